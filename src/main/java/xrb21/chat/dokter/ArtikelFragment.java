@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.models.Berita;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi")
 public class ArtikelFragment extends Fragment
@@ -63,7 +64,7 @@ public class ArtikelFragment extends Fragment
 
 	private void ambilData()
 	{
-		String url = "http://203.0.113.10/android/getArtikel/";
+		String url = Constant.URL + "getArtikel/";
 		new GetClientAsynTask().execute(url);
 	}
 

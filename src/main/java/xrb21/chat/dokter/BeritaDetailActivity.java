@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi")
 public class BeritaDetailActivity extends Activity
@@ -43,7 +44,7 @@ public class BeritaDetailActivity extends Activity
 		WebSettings settings = wvCari.getSettings();
 		settings.setJavaScriptEnabled(true);
 		
-		wvCari.loadUrl("http://203.0.113.10/android/getArtikelDetail/"+idBerita);
+		wvCari.loadUrl(Constant.URL + "getArtikelDetail/"+idBerita);
 		wvCari.setWebChromeClient(new WebChromeClient()
 		{
 			public void onProgressChanged(WebView view, int progress)

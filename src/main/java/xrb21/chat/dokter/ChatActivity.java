@@ -66,6 +66,7 @@ import xrb21.chat.dokter.helpers.RealPathUtil;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.Chat;
 import xrb21.chat.dokter.models.User;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi")
 public class ChatActivity extends ActionBarActivity {
@@ -453,7 +454,7 @@ public class ChatActivity extends ActionBarActivity {
 					if (f.exists()) {
 						pesan = f.toURI().toString();
 					} else {
-						pesan = "http://203.0.113.10/img/content_foto/" + pesan;
+						pesan = Constant.SERVER + "img/content_foto/" + pesan;
 					}
 					RbHelper.pre("nama image file : " + pesan);
 				}
@@ -482,7 +483,7 @@ public class ChatActivity extends ActionBarActivity {
 
 	private void ambilDataToMeStatus() {
 		getUpdateStatus = true;
-		String url = "http://203.0.113.10/android/getChatToMeStatus/";
+		String url = Constant.URL + "getChatToMeStatus/";
 		try {
 
 			AsyncHttpClient client = new AsyncHttpClient();
@@ -557,7 +558,7 @@ public class ChatActivity extends ActionBarActivity {
 	}
 
 	private void ambilDataToMe(final String folder) {
-		String url = "http://203.0.113.10/android/getChatToMe/" + isAfter;
+		String url = Constant.URL + "getChatToMe/" + isAfter;
 		try {
 
 			AsyncHttpClient client = new AsyncHttpClient();
@@ -649,7 +650,7 @@ public class ChatActivity extends ActionBarActivity {
 			updateView(posisinya, "3", idChat);
 			return;
 		}
-		String url = "http://203.0.113.10/img/" + folder + "/" + namaFile;
+		String url = Constant.SERVER + "img/" + folder + "/" + namaFile;
 		RbHelper.log("url img : " + url);
 		AsyncHttpClient clientx = new AsyncHttpClient();
 		clientx.setTimeout(10000);
@@ -696,7 +697,7 @@ public class ChatActivity extends ActionBarActivity {
 			updateView(posisinya, "3", idChat);
 			return;
 		}
-		String url = "http://203.0.113.10/img/" + folder + "/" + namaFile;
+		String url = Constant.SERVER + "img/" + folder + "/" + namaFile;
 		RbHelper.log("url video : " + url);
 		AsyncHttpClient clientx = new AsyncHttpClient();
 		clientx.setTimeout(10000);
@@ -731,7 +732,7 @@ public class ChatActivity extends ActionBarActivity {
 	}
 
 	private void ambilDataUser() {
-		String url = "http://203.0.113.10/android/getDataUser/" + idUserDokter;
+		String url = Constant.URL + "getDataUser/" + idUserDokter;
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(10000);
@@ -773,7 +774,7 @@ public class ChatActivity extends ActionBarActivity {
 
 						UrlImageViewHelper.setUrlDrawable(
 								ivPicChat,
-								"http://203.0.113.10/img/foto/"
+								Constant.SERVER + "img/foto/"
 										+ user.getUserPic(),
 								R.drawable.pic_dokter);
 					} else {
@@ -791,7 +792,7 @@ public class ChatActivity extends ActionBarActivity {
 
 	private void insertChatToServer(final String idChat, final String pesan,
 			final String tipeChat, final String tanggal, final boolean isInsert) {
-		String url = "http://203.0.113.10/android/insertChat/";
+		String url = Constant.URL + "insertChat/";
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(10000);
 		RequestParams params = new RequestParams();
@@ -874,7 +875,7 @@ public class ChatActivity extends ActionBarActivity {
 			final String tipeChat, boolean upload, String folder,
 			final String tanggal, final boolean isInsert) {
 
-		String url = "http://203.0.113.10/android/insertChat/";
+		String url = Constant.URL + "insertChat/";
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(10000);
 		RequestParams params = new RequestParams();
@@ -1046,7 +1047,7 @@ public class ChatActivity extends ActionBarActivity {
 			Intent ii = new Intent(getBaseContext(), DisclaimerActivity.class);
 			startActivity(ii);
 			return true;
-		} else if (id == R.id.home) {
+		} else if (id == android.R.id.home) {
 			onBackPressed();
 		}
 
@@ -1141,7 +1142,7 @@ public class ChatActivity extends ActionBarActivity {
 	}
 
 	private void ambilDataLastId() {
-		String url = "http://203.0.113.10/android/getLastChatInsert/";
+		String url = Constant.URL + "getLastChatInsert/";
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(10000);
@@ -1710,7 +1711,7 @@ public class ChatActivity extends ActionBarActivity {
 	}
 	
 	private void writeStatus(String tipe) {
-		String url = "http://203.0.113.10/android/writeMessage/" + tipe;
+		String url = Constant.URL + "writeMessage/" + tipe;
 		String tanggal = RbHelper.tglJamSekarang2();
 		dataPost = new ArrayList<NameValuePair>();
 		try {
@@ -1731,7 +1732,7 @@ public class ChatActivity extends ActionBarActivity {
 	
 	
 	private void writeStatus2(final String tipe) {
-		String url = "http://203.0.113.10/android/writeMessage/" + tipe;
+		String url = Constant.URL + "writeMessage/" + tipe;
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(10000);
 		RequestParams params = new RequestParams();

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
+import xrb21.chat.dokter.utility.Constant;
 
 public class DaftarActivity extends Activity
 {
@@ -137,7 +138,7 @@ public class DaftarActivity extends Activity
 			{
 				RbHelper.log("error " + e.toString());
 			}
-			String url = "http://203.0.113.10/android/daftar";
+			String url = Constant.URL + "daftar";
 			new DaftarAsynTask().execute(url);
 
 		}

@@ -36,6 +36,7 @@ import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.Dokter;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi")
 public class DokterFragment extends Fragment{
@@ -72,7 +73,7 @@ public class DokterFragment extends Fragment{
     }
 	
 	private void ambilData(){
-		String url = "http://203.0.113.10/android/getDokter/";
+		String url = Constant.URL + "getDokter/";
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(10000);
         RequestParams params = new RequestParams();
@@ -313,7 +314,7 @@ public class DokterFragment extends Fragment{
 	        nama.setText(x.getUserNama());
 	        Spesialisasi.setText(x.getDokterSpesialist());
 	        
-	        UrlImageViewHelper.setUrlDrawable(ivPic, "http://203.0.113.10/img/foto/"+x.getUserPic(), R.drawable.pic_dokter);
+	        UrlImageViewHelper.setUrlDrawable(ivPic, Constant.SERVER + "img/foto/"+x.getUserPic(), R.drawable.pic_dokter);
 	       
 	        if(x.getUserOnline().equalsIgnoreCase("1")){
 	        	UrlImageViewHelper.setUrlDrawable(ivStatus, "", R.drawable.icon_status_on);

@@ -49,6 +49,7 @@ import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.utility.FileUtility;
 import xrb21.chat.dokter.utility.ImageCustomize;
+import xrb21.chat.dokter.utility.Constant;
 
 public class EditProfileActivity extends FragmentActivity{
 	
@@ -190,7 +191,7 @@ public class EditProfileActivity extends FragmentActivity{
 				if(cancel){
 					focusView.requestFocus();
 				}else{
-					String url = "http://203.0.113.10/android/updatePasien";
+					String url = Constant.URL + "updatePasien";
 					AsyncHttpClient client = new AsyncHttpClient();
 					client.setTimeout(10000);
 					RequestParams params = new RequestParams();
@@ -341,7 +342,7 @@ public class EditProfileActivity extends FragmentActivity{
 		
 		Uri.fromFile(RbHelper.getFile(sesi.getFoto()));
 		UrlImageViewHelper.setUrlDrawable(ivPic, 
-				  "http://203.0.113.10/img/foto/"+sesi.getFoto(),R.drawable.user_profil);
+				  Constant.SERVER + "img/foto/"+sesi.getFoto(),R.drawable.user_profil);
 		
 	}
 	

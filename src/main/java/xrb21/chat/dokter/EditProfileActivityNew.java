@@ -45,6 +45,7 @@ import xrb21.chat.dokter.utility.FileUtility;
 import xrb21.chat.dokter.utility.ImageCustomize;
 import xrb21.chat.dokter.utility.interfaces.OnAsyncTaskListener;
 import xrb21.chat.dokter.utility.services.LoadImageService;
+import xrb21.chat.dokter.utility.Constant;
 
 /**
  * Screen where the user edits their profile. Fields are prefilled from the session, and the
@@ -302,7 +303,7 @@ private boolean isGantiPhoto;
             new FileUtility(context);
             // Loads the current photo from the server by its stored file name, showing user_profil
             // until it loads or if it fails.
-            UrlImageViewHelper.setUrlDrawable(ivPic, "http://203.0.113.10/img/foto/" + sesi.getFoto(), R.drawable.user_profil);
+            UrlImageViewHelper.setUrlDrawable(ivPic, Constant.SERVER + "img/foto/" + sesi.getFoto(), R.drawable.user_profil);
         } catch (Exception e) {
             e.printStackTrace();
         }

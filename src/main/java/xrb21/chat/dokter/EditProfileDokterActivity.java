@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.RealPathUtil;
 import xrb21.chat.dokter.helpers.SessionManager;
+import xrb21.chat.dokter.utility.Constant;
 
 public class EditProfileDokterActivity extends FragmentActivity{
 
@@ -173,7 +174,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
                     focusView.requestFocus();
                 } else {
         			
-        			String url = "http://203.0.113.10/android/updateDokter";
+        			String url = Constant.URL + "updateDokter";
 
         			AsyncHttpClient client = new AsyncHttpClient();
         			client.setTimeout(10000);
@@ -314,7 +315,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
         }
 		
 		Uri image = Uri.fromFile(RbHelper.getFile(sesi.getFoto()));		
-		UrlImageViewHelper.setUrlDrawable(ivPic, "http://203.0.113.10/img/foto/"+sesi.getFoto(), R.drawable.pic_dokter);
+		UrlImageViewHelper.setUrlDrawable(ivPic, Constant.SERVER + "img/foto/"+sesi.getFoto(), R.drawable.pic_dokter);
 		
 	}
 	

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
+import xrb21.chat.dokter.utility.Constant;
 
 public class GantiPasswordActivity extends Activity{
 	
@@ -73,7 +74,7 @@ public class GantiPasswordActivity extends Activity{
         }  else if (RbHelper.isEmpty(txtNewPassword2)) {
             RbHelper.pesan(getBaseContext(),"Ulangi Password Baru harus diisi");
         }  else {
-            String url = "http://203.0.113.10/android/updatePassword/";
+            String url = Constant.URL + "updatePassword/";
             dataLogin = new ArrayList<NameValuePair>();
             try {
                 dataLogin.add(new BasicNameValuePair("f_token", sesi.getToken()));

@@ -10,6 +10,7 @@ import java.io.File;
 
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.TouchImageView;
+import xrb21.chat.dokter.utility.Constant;
 
 public class ImageViewActivity extends Activity {
 
@@ -33,7 +34,7 @@ public class ImageViewActivity extends Activity {
 			if (f.exists())
 				imageSrc = f.toURI().toString();
 			else
-				imageSrc = "http://203.0.113.10/img/content_foto/" + pesan;
+				imageSrc = Constant.SERVER + "img/content_foto/" + pesan;
 		    
 		    UrlImageViewHelper.setUrlDrawable(photoImageView, imageSrc,R.drawable.logo2);		    
 	}

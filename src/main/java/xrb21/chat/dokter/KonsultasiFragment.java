@@ -42,6 +42,7 @@ import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.User;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi")
 public class KonsultasiFragment extends Fragment {
@@ -132,7 +133,7 @@ public class KonsultasiFragment extends Fragment {
 
 	// AMBIL DATA KONSULTASI
 	private void ambilData() {
-		String url = "http://203.0.113.10/android/getKonsultasi/" + sesi.getIdUser();
+		String url = Constant.URL + "getKonsultasi/" + sesi.getIdUser();
 		dataPost = new ArrayList<NameValuePair>(3);
 		
 		try {
@@ -202,7 +203,7 @@ public class KonsultasiFragment extends Fragment {
 					dialogz.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,int id) {
-							String url = "http://203.0.113.10/android/hapus";
+							String url = Constant.URL + "hapus";
 									
 							dataPost = new ArrayList<NameValuePair>(2);
 									
@@ -455,7 +456,7 @@ public class KonsultasiFragment extends Fragment {
 			}
 			
 			UrlImageViewHelper.setUrlDrawable(ivPic,
-					"http://203.0.113.10/img/foto/" + x.getUserPic(), R.drawable.pic_dokter);
+					Constant.SERVER + "img/foto/" + x.getUserPic(), R.drawable.pic_dokter);
 
 			
 			if (x.getUserOnline().equalsIgnoreCase("1")) {

@@ -40,6 +40,7 @@ import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.Dokter;
 import xrb21.chat.dokter.models.Pasien;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi")
 public class KonsultasiFragment_01 extends Fragment {
@@ -119,9 +120,9 @@ public class KonsultasiFragment_01 extends Fragment {
 	private void ambilData() {
 		String url;
 		if (sesi.getLevel().equals("2")) {
-			url = "http://203.0.113.10/android/getKonsultasiPasien/" + sesi.getIdUser();
+			url = Constant.URL + "getKonsultasiPasien/" + sesi.getIdUser();
 		} else {
-			url = "http://203.0.113.10/android/getKonsultasiDokter/" + sesi.getIdUser();
+			url = Constant.URL + "getKonsultasiDokter/" + sesi.getIdUser();
 		}
 		dataPost = new ArrayList<NameValuePair>(3);
 		try {
@@ -177,7 +178,7 @@ public class KonsultasiFragment_01 extends Fragment {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int id) {
-									String url = "http://203.0.113.10/android/hapus";
+									String url = Constant.URL + "hapus";
 									dataPost = new ArrayList<NameValuePair>(2);
 									try {
 										dataPost.add(new BasicNameValuePair(
@@ -341,7 +342,7 @@ public class KonsultasiFragment_01 extends Fragment {
 
 				Spesialisasi.setText(x.getDokterSpesialist());
 			}
-			UrlImageViewHelper.setUrlDrawable(ivPic,"http://203.0.113.10/img/foto/" + x.getUserPic(),R.drawable.pic_dokter);
+			UrlImageViewHelper.setUrlDrawable(ivPic,Constant.SERVER + "img/foto/" + x.getUserPic(),R.drawable.pic_dokter);
 
 			if(x.getUserOnline().equalsIgnoreCase("1")){
 				UrlImageViewHelper.setUrlDrawable(ivStatus,"", R.drawable.icon_status_on);
@@ -408,7 +409,7 @@ public class KonsultasiFragment_01 extends Fragment {
 				Spesialisasi.setVisibility(View.GONE);
 			}
 
-			UrlImageViewHelper.setUrlDrawable(ivPic,"http://203.0.113.10/img/foto/" + x.getUserPic(),R.drawable.pic_dokter);
+			UrlImageViewHelper.setUrlDrawable(ivPic,Constant.SERVER + "img/foto/" + x.getUserPic(),R.drawable.pic_dokter);
 
 			if(x.getUserOnline().equalsIgnoreCase("1")){
 				UrlImageViewHelper.setUrlDrawable(ivStatus,"", R.drawable.icon_status_on);

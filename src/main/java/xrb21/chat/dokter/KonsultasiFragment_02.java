@@ -42,6 +42,7 @@ import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.Chat;
 import xrb21.chat.dokter.models.Dokter;
 import xrb21.chat.dokter.models.Pasien;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi")
 public class KonsultasiFragment_02 extends Fragment {
@@ -236,7 +237,7 @@ public class KonsultasiFragment_02 extends Fragment {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        String url = "http://203.0.113.10/android/hapus";
+                                        String url = Constant.URL + "hapus";
                                         dataPost = new ArrayList<NameValuePair>(
                                                 2);
                                         try {
@@ -371,7 +372,7 @@ public class KonsultasiFragment_02 extends Fragment {
             }
 
             UrlImageViewHelper.setUrlDrawable(ivPic,
-                    "http://203.0.113.10/img/foto/" + x.getChatFoto(),
+                    Constant.SERVER + "img/foto/" + x.getChatFoto(),
                     R.drawable.pic_dokter);
 
             return vi;

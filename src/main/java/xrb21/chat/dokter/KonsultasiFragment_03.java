@@ -44,6 +44,7 @@ import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.Dokter;
 import xrb21.chat.dokter.models.Pasien;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi")
 public class KonsultasiFragment_03 extends Fragment {
@@ -141,9 +142,9 @@ public class KonsultasiFragment_03 extends Fragment {
   private void ambilData() {
     String url;
     if (sesi.getLevel().equals("2")) {
-      url = "http://203.0.113.10/android/getKonsultasiPasien/" + sesi.getIdUser();
+      url = Constant.URL + "getKonsultasiPasien/" + sesi.getIdUser();
     } else {
-      url = "http://203.0.113.10/android/getKonsultasiDokter/" + sesi.getIdUser();
+      url = Constant.URL + "getKonsultasiDokter/" + sesi.getIdUser();
     }
     dataPost = new ArrayList<NameValuePair>(3);
     try {
@@ -197,7 +198,7 @@ public class KonsultasiFragment_03 extends Fragment {
             dialogz.setPositiveButton("Delete",
                     new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int id) {
-                          String url = "http://203.0.113.10/android/hapus";
+                          String url = Constant.URL + "hapus";
                           dataPost = new ArrayList<NameValuePair>(2);
                           try {
                             dataPost.add(new BasicNameValuePair("f_device", RbHelper.getDeviceUUID(getActivity())));
@@ -451,7 +452,7 @@ public class KonsultasiFragment_03 extends Fragment {
         Spesialisasi.setText(x.getDokterSpesialist());
       }
 
-      UrlImageViewHelper.setUrlDrawable(ivPic, "http://203.0.113.10/img/foto/" + x.getUserPic(), R.drawable.pic_dokter);
+      UrlImageViewHelper.setUrlDrawable(ivPic, Constant.SERVER + "img/foto/" + x.getUserPic(), R.drawable.pic_dokter);
       if (x.getUserOnline().equalsIgnoreCase("1")) {
         UrlImageViewHelper.setUrlDrawable(ivStatus, "", R.drawable.icon_status_on);
       } else {
@@ -515,7 +516,7 @@ public class KonsultasiFragment_03 extends Fragment {
         Spesialisasi.setText(x.getUserKelamin());
         Spesialisasi.setVisibility(View.GONE);
       }
-      UrlImageViewHelper.setUrlDrawable(ivPic, "http://203.0.113.10/img/foto/" + x.getUserPic(), R.drawable.pic_dokter);
+      UrlImageViewHelper.setUrlDrawable(ivPic, Constant.SERVER + "img/foto/" + x.getUserPic(), R.drawable.pic_dokter);
       if (x.getUserOnline().equalsIgnoreCase("1")) {
         UrlImageViewHelper.setUrlDrawable(ivStatus, "", R.drawable.icon_status_on);
       } else {

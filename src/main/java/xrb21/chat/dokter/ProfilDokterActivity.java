@@ -28,6 +28,7 @@ import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.Dokter;
+import xrb21.chat.dokter.utility.Constant;
 
 public class ProfilDokterActivity extends FragmentActivity{
     
@@ -88,7 +89,7 @@ public class ProfilDokterActivity extends FragmentActivity{
 	}
 	
 	private void ambilData(){
-		String url = "http://203.0.113.10/android/getDokter/"+idUser;
+		String url = Constant.URL + "getDokter/"+idUser;
 		
 		dataPost = new ArrayList<NameValuePair>(2);
 		try{
@@ -115,7 +116,7 @@ public class ProfilDokterActivity extends FragmentActivity{
 		ratingDokter.setRating((float)dokter.getRating());
 		tvCountRatting.setText(String.valueOf(dokter.getCountRate()));
 		
-		UrlImageViewHelper.setUrlDrawable(ivPic, "http://203.0.113.10/img/foto/"+dokter.getUserPic(), R.drawable.pic_dokter);
+		UrlImageViewHelper.setUrlDrawable(ivPic, Constant.SERVER + "img/foto/"+dokter.getUserPic(), R.drawable.pic_dokter);
 		if(canRate.equals("true")){
 			ivEditRating.setVisibility(View.VISIBLE);
 		}else{

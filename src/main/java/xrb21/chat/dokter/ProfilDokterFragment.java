@@ -29,6 +29,7 @@ import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.Dokter;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi") 
 public class ProfilDokterFragment extends Fragment{
@@ -83,13 +84,13 @@ public class ProfilDokterFragment extends Fragment{
 		
 		File imgFile = RbHelper.getFile(sesi.getFoto());
 		Uri uriFoto = Uri.fromFile(imgFile);
-		RbHelper.log("foto : http://203.0.113.10/img/foto/"+sesi.getFoto());
-		UrlImageViewHelper.setUrlDrawable(ivPic, "http://203.0.113.10/img/foto/"+sesi.getFoto(), R.drawable.user_profil);
+		RbHelper.log("foto : " + Constant.SERVER + "img/foto/"+sesi.getFoto());
+		UrlImageViewHelper.setUrlDrawable(ivPic, Constant.SERVER + "img/foto/"+sesi.getFoto(), R.drawable.user_profil);
 		ambilRating();
     }
     
     private void ambilRating(){
-    	String url = "http://203.0.113.10/android/getRatingDokter/"+sesi.getIdUser();
+    	String url = Constant.URL + "getRatingDokter/"+sesi.getIdUser();
 		
 		dataPost = new ArrayList<NameValuePair>(2);
 		try{

@@ -20,6 +20,7 @@ import java.io.File;
 
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi")
 public class ProfilFragment extends Fragment{
@@ -61,7 +62,7 @@ public class ProfilFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				v.startAnimation(buttonClick);
-				Intent i = new Intent(getActivity(), EditProfileActivity.class);
+				Intent i = new Intent(getActivity(), EditProfileActivityNew.class);
 				startActivity(i);
 			}
 		});
@@ -80,7 +81,7 @@ public class ProfilFragment extends Fragment{
 		tvRiwayat.setText(sesi.getPenyakit());
 		File imgFile = RbHelper.getFile(sesi.getFoto());
 		Uri uriFoto = Uri.fromFile(imgFile);
-		UrlImageViewHelper.setUrlDrawable(ivPic, "http://203.0.113.10/img/foto/"+sesi.getFoto(), R.drawable.user_profil);
+		UrlImageViewHelper.setUrlDrawable(ivPic, Constant.SERVER + "img/foto/"+sesi.getFoto(), R.drawable.user_profil);
 	}
     
 }

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
+import xrb21.chat.dokter.utility.Constant;
 
 public class RateActivity extends Activity {
 	private ProgressDialog pDialog;
@@ -47,7 +48,7 @@ public class RateActivity extends Activity {
 	}
 	
 	private void sendData(){
-		String url = "http://203.0.113.10/android/rateDokter";
+		String url = Constant.URL + "rateDokter";
     	AsyncHttpClient client = new AsyncHttpClient();
     	client.setTimeout(10000);
     	RequestParams params = new RequestParams();

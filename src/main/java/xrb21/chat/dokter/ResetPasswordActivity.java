@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
+import xrb21.chat.dokter.utility.Constant;
 
 public class ResetPasswordActivity extends Activity {
 	private EditText txtNewPassword, txtNewPassword2;
@@ -60,7 +61,7 @@ public class ResetPasswordActivity extends Activity {
 		} else if(RbHelper.isEmpty(txtNewPassword2)==true){
 			RbHelper.pesan(getBaseContext(), "Ulangi Password Baru harus diisi");
 		} else {
-			String url = "http://203.0.113.10/android/resetPassword/";
+			String url = Constant.URL + "resetPassword/";
 			dataLogin= new ArrayList<NameValuePair>();
 			try {
 				dataLogin.add(new BasicNameValuePair("f_token", sesi.getToken()));

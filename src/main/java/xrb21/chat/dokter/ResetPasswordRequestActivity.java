@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
+import xrb21.chat.dokter.utility.Constant;
 
 public class ResetPasswordRequestActivity extends Activity {
 	public String pesan;
@@ -96,7 +97,7 @@ public class ResetPasswordRequestActivity extends Activity {
 				Log.e("error ", e.toString());
 			}
 			RbHelper.pre(dataSend.toString());
-			String url = "http://203.0.113.10/android/requestResetPassword";
+			String url = Constant.URL + "requestResetPassword";
 			new VerifikasiAsynTask().execute(new String[] { url });
 		}
 	}

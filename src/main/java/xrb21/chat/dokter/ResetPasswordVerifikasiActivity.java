@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
+import xrb21.chat.dokter.utility.Constant;
 
 public class ResetPasswordVerifikasiActivity extends Activity {
 
@@ -65,7 +66,7 @@ public class ResetPasswordVerifikasiActivity extends Activity {
 					Log.e("error ", e.toString());
 				}
 				RbHelper.pre(dataSend.toString());
-				String url = "http://203.0.113.10/android/requestNewKodeResetPassword";
+				String url = Constant.URL + "requestNewKodeResetPassword";
 				new RequestAsynTask().execute(url);
 
 			}
@@ -116,7 +117,7 @@ public class ResetPasswordVerifikasiActivity extends Activity {
 				Log.e("error ", e.toString());
 			}
 			RbHelper.pre(dataSend.toString());
-			String url = "http://203.0.113.10/android/verifikasiResetPassword";
+			String url = Constant.URL + "verifikasiResetPassword";
 			new VerifikasiAsynTask().execute(url);
 		}
 	}

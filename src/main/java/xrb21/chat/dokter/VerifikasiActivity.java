@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import xrb21.chat.dokter.helpers.JSONParser;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
+import xrb21.chat.dokter.utility.Constant;
 
 public class VerifikasiActivity extends Activity {
 
@@ -63,7 +64,7 @@ public class VerifikasiActivity extends Activity {
 					Log.e("error ", e.toString());
 				}
 				RbHelper.pre(dataSend.toString());
-				String url = "http://203.0.113.10/android/requestNewKode";
+				String url = Constant.URL + "requestNewKode";
 				new RequestAsynTask().execute(url);
 
 			}
@@ -106,7 +107,7 @@ public class VerifikasiActivity extends Activity {
 				Log.e("error ", e.toString());
 			}
 			RbHelper.pre(dataSend.toString());
-			String url = "http://203.0.113.10/android/verifikasi";
+			String url = Constant.URL + "verifikasi";
 			new VerifikasiAsynTask().execute(url);
 		}
 	}

@@ -29,6 +29,7 @@ import xrb21.chat.dokter.helpers.DBAdapter;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.Chat;
+import xrb21.chat.dokter.utility.Constant;
 
 @SuppressLint("NewApi")
 public class GcmIntentService extends IntentService {
@@ -221,7 +222,7 @@ public class GcmIntentService extends IntentService {
 			updateStatusChat(idChat, "3");
 			return;
 		}
-		String url = "http://203.0.113.10/img/" + folder + "/" + namaFile;
+		String url = Constant.SERVER + "img/" + folder + "/" + namaFile;
 		RbHelper.log("url img : " + url);
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(url, new FileAsyncHttpResponseHandler(getApplicationContext()) {

@@ -2,10 +2,11 @@ package xrb21.chat.dokter.utility;
 
 public class Constant {
 
+    public static final String SERVER = System.getProperty("chatdokter.server", "http://203.0.113.10/");
     /**
      * Ends with a slash so relative paths can be added directly.
      */
-    public static final String URL = "http://203.0.113.10/android/";
+    public static final String URL = SERVER + "android/";
     public static final String FOLDER_IMAGES = "images/";
     public static final String BROADCAST_FRIENDLIST_USER_IMAGE = "broadcast_friendlist_user_image";
 
