@@ -422,6 +422,7 @@ public class ChatActivity extends ActionBarActivity {
 		boolean isSend;
 		data = new ArrayList<Chat>();
 		messages = new ArrayList<Message>();
+		adapterChat = null;
 		if (cur.getCount() > 0) {
 			while (!cur.isAfterLast()) {
 				Chat c = new Chat();
@@ -1106,7 +1107,8 @@ public class ChatActivity extends ActionBarActivity {
 				+ cur.toString());
 		if (cur.getCount() > 0) {
 			while (!cur.isAfterLast()) {
-				hasilLastId = cur.getString(cur.getColumnIndexOrThrow("id_chat"));
+				if (!cur.isNull(0))
+					hasilLastId = cur.getString(cur.getColumnIndexOrThrow("id_chat"));
 				RbHelper.log("hasilnyax : " + hasilLastId);
 				cur.moveToNext();
 			}
