@@ -146,13 +146,6 @@ public class ChatActivity extends ActionBarActivity {
 		ambilDataLastId();
 		Date now = new Date();
 
-		IntentFilter i = new IntentFilter();
-		i.addAction("pesanBaru");
-		registerReceiver(messageReceiver, i);
-
-		IntentFilter ii = new IntentFilter();
-		ii.addAction("pesanWriting status");
-		registerReceiver(messageReceiverWrite, ii);
 		clearNotif();
 		GcmIntentService.isChatPage = true;
 		GcmIntentService.idChatUser = idUserDokter;
@@ -422,7 +415,6 @@ public class ChatActivity extends ActionBarActivity {
 		boolean isSend;
 		data = new ArrayList<Chat>();
 		messages = new ArrayList<Message>();
-		adapterChat = null;
 		if (cur.getCount() > 0) {
 			while (!cur.isAfterLast()) {
 				Chat c = new Chat();
@@ -473,11 +465,11 @@ public class ChatActivity extends ActionBarActivity {
 			db.close();
 			// reset 0 chat_read
 			updateChatRead();
-			adapterChat = new MessageAdapter(ChatActivity.this, messages);
-			lvDokter.setAdapter(adapterChat);
-			adapterChat.notifyDataSetChanged(); 
-			lvDokter.setSelection(lvDokter.getBottom());
 		}
+		adapterChat = new MessageAdapter(ChatActivity.this, messages);
+		lvDokter.setAdapter(adapterChat);
+		adapterChat.notifyDataSetChanged(); 
+		lvDokter.setSelection(lvDokter.getBottom());
 
 		scrrolToBottom();
 	}
@@ -998,7 +990,6 @@ public class ChatActivity extends ActionBarActivity {
 		for (int i = 0; i < dataNew.size(); i++) {
 			Chat x = dataNew.get(i);
 
-			db.insertData(x);
 			String pesan = x.getChatIsi();
 			if (Integer.parseInt(x.getChatTipe()) == 1) {
 				File f = RbHelper.getFile(pesan, "content_foto");

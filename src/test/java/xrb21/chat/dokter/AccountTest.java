@@ -32,7 +32,13 @@ public class AccountTest extends AppTest {
 
     @Test
     public void loginOpensConsultationsAndKeepsTheSession() throws Exception {
-        LoginActivity a = open(LoginActivity.class);
+        // the launcher, as the manifest names it
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(main, 0).activityInfo.name;
+        assertEquals(LoginActivity.class.getName(), launcher);
+        LoginActivity a = open(LoginActivity.class, main);
         type(a, R.id.txtLoginHp, PASIEN);
         type(a, R.id.txtLoginPassword, PASIEN_PASS);
         click(a, R.id.btnLoginSubmit);
