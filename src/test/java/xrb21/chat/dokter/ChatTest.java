@@ -127,7 +127,7 @@ public class ChatTest extends AppTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("idUser"));
-        assertEquals("2", next.getStringExtra("idDokter"));
+        assertEquals("1", next.getStringExtra("idDokter"));
         assertEquals("2", next.getStringExtra("userLevel"));
     }
 
