@@ -128,7 +128,12 @@ public class KonsultasiFragment_03 extends Fragment {
       }
     }
 
-    
+    return rootView;
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
     //menandai halaman konsultasi sedang aktif
     GcmIntentService.isChatPageKonsultasi = true;
 
@@ -136,7 +141,6 @@ public class KonsultasiFragment_03 extends Fragment {
     IntentFilter i = new IntentFilter();
     i.addAction("pesanBaruKonsultasiPage");
     getActivity().registerReceiver(messageReceiver, i);
-    return rootView;
   }
 
   private void ambilData() {

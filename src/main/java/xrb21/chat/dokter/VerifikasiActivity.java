@@ -148,7 +148,6 @@ public class VerifikasiActivity extends Activity {
 		protected void onPostExecute(String result) {
 			jParser.loadingOut();
 			if (result.equalsIgnoreCase("true")) {
-				sesi.setIsRegister(false);
 				RbHelper.pesan(getBaseContext(), pesan);
 				txtKode.requestFocus();
 

@@ -84,6 +84,7 @@ public class AccountTest extends AppTest {
         click(a, R.id.btnVerifikasiRequest);
         waitFor(() -> !lama.equals(server.lastCode(hp)) && !dialog().isShowing());
         assertEquals(hp, lastRequest("/android/requestNewKode").get("username"));
+        assertTrue(sesi().isRegister()); // the registration still waits for its code
         type(a, R.id.txtVerifikasiKode, server.lastCode(hp));
         click(a, R.id.btnVerifikasiSubmit);
         waitFor(a::isFinishing);

@@ -78,7 +78,9 @@ public class PushTest extends AppTest {
         app.deleteDatabase("chat_dokter_db"); // it holds none of the patient's rows or files
         RbHelper.getFile(nama, "content_foto").delete();
         login(DOKTER, DOKTER_PASS);
-        ListView list = open(KonsultasiActivity.class).findViewById(R.id.lvCatatan);
+        ActivityController<KonsultasiActivity> daftar = Robolectric.buildActivity(KonsultasiActivity.class).setup();
+        daftar.pause().resume(); // back from another screen
+        ListView list = daftar.get().findViewById(R.id.lvCatatan);
         waitFor(() -> list.getChildCount() > 0);
         push(message);
         waitFor(() -> rows(idChat, "chat_status").equals(List.of("1")));
