@@ -71,11 +71,6 @@ public class BackendStub {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     public static void main(String[] args) throws IOException {
         BackendStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("BackendStub " + stub.url());
