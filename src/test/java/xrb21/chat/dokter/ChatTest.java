@@ -182,6 +182,8 @@ public class ChatTest extends AppTest {
         assertEquals("halo dok", kolom(id, "chat_isi"));
         waitFor(() -> "1".equals(kolom(id, "chat_status")));
         assertEquals(1, ((ListView) a.findViewById(R.id.lvChatData)).getAdapter().getCount());
+        shadowOf(a).clickMenuItem(android.R.id.home); // the action bar's Up
+        assertTrue(a.isFinishing());
     }
 
     @Test
