@@ -145,46 +145,7 @@ public class LoginActivity extends Activity {
                 result = jsonRespon.getString("result");
                 pesan = jsonRespon.getString("message");
                 if (result.equalsIgnoreCase("true")) {
-                    // simpan sesi, seperti VerifikasiActivity
-                    String token = jsonRespon.getString("token");
-                    JSONObject jObj = jsonRespon.getJSONObject("data");
-                    sesi.createLoginSession(jObj.getString("user_nama"),
-                            token, jObj.getString("user_username"), jObj.getString("id_user"),
-                            jObj.getString("user_level"),
-                            jObj.getString("user_noAnggota"),
-                            jObj.getString("user_alamat"),
-                            jObj.getString("user_kota"),
-                            jObj.getString("user_kelamin"),
-                            jObj.getString("user_nama"),
-                            jObj.getString("user_email"),
-                            jObj.getString("user_foto"));
-                    String level = jObj.getString("user_level");
-                    if (level.equals("2")) {
-                        JSONObject jObj1 = jsonRespon.getJSONObject("dokter");
-                        if (jsonRespon.getBoolean("isDokter")) {
-                            sesi.dataDokter(jsonRespon.getBoolean("isDokter"),
-                                    jObj1.getString("id_dokter"),
-                                    jObj1.getString("dokter_spesialisasi"),
-                                    jObj1.getString("dokter_sip"),
-                                    jObj1.getString("klinik_nama"),
-                                    jObj1.getString("klinik_alamat"),
-                                    jObj1.getString("klinik_jadwaljaga"),
-                                    jObj1.getString("klinik_latitude"),
-                                    jObj1.getString("klinik_longitude"));
-                        }
-                    } else if (level.equals("3")) {
-                        JSONObject jObj2 = jsonRespon.getJSONObject("pasien");
-                        if (jsonRespon.getBoolean("isPasien")) {
-                            sesi.dataPasien(jsonRespon.getBoolean("isPasien"),
-                                    jObj2.getString("id_pasien"),
-                                    jObj2.getString("pasien_tempatlahir"),
-                                    jObj2.getString("pasien_tanggalLahir"),
-                                    jObj2.getString("pasien_tinggiBadan"),
-                                    jObj2.getString("pasien_beratBadan"),
-                                    jObj2.getString("pasien_golDarah"),
-                                    jObj2.getString("pasien_riwayatPenyakit"));
-                        }
-                    }
+                    VerifikasiActivity.simpanSesi(sesi, jsonRespon);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
