@@ -1,28 +1,27 @@
 package xrb21.chat.dokter.utility;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 
+import xrb21.chat.dokter.helpers.RbHelper;
+
 /**
- * The app's picture folder on the external storage, created when this is made, and the one
- * temporary JPEG in it that the camera writes into and the edit screens read back.
+ * The one temporary JPEG in the app's picture folder (RbHelper.getFile), which the camera writes
+ * into and the edit screens read back; the folder is created when this is made.
  */
 public class FileUtility {
 
     private static final String TEMP_JPG = "temp_photo.jpg";
 
-    private File folder;
+    private File tempJpg;
 
     public FileUtility(Context context) {
-        folder = new File(Environment.getExternalStorageDirectory(), "pictures/chatdokter");
-        if (!folder.exists()) {
-            folder.mkdirs();
-        }
+        tempJpg = RbHelper.getFile(TEMP_JPG);
+        tempJpg.getParentFile().mkdirs();
     }
 
     public File getTempJpgImageFile() {
-        return new File(folder, TEMP_JPG);
+        return tempJpg;
     }
 }
