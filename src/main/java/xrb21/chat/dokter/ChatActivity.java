@@ -1276,19 +1276,19 @@ public class ChatActivity extends ActionBarActivity {
 
 	private void updateView(int posisi, String status, String idChat) {
 		View v = lvDokter.getChildAt(posisi - lvDokter.getFirstVisiblePosition());
-		if (v != null) {
-			ImageView ivStatus = (ImageView) v
-					.findViewById(R.id.ivStatus);
+		db.open();
+		RbHelper.log("id chat " + idChat);
 
-			db.open();
-			RbHelper.log("id chat " + idChat);
-
-			if (!db.updateDataStatus(idChat, status)) {
-				RbHelper.pesan(getBaseContext(),
-						"Error Update Chat");
-				db.close();
-			} else {
-				db.close();
+		if (!db.updateDataStatus(idChat, status)) {
+			RbHelper.pesan(getBaseContext(),
+					"Error Update Chat");
+			db.close();
+		} else {
+			db.close();
+			setStatus(posisi, status);
+			if (v != null) {
+				ImageView ivStatus = (ImageView) v
+						.findViewById(R.id.ivStatus);
 
 				ivStatus.setVisibility(View.VISIBLE);
 				if (status.equalsIgnoreCase("1")) {
@@ -1305,6 +1305,16 @@ public class ChatActivity extends ActionBarActivity {
 
 		}
 
+	}
+
+	/** The row's Chat and Message take the status, on screen or not. */
+	private void setStatus(int posisi, String status) {
+		Chat c = data.get(posisi);
+		c.setChatStatus(status);
+		Message m = messages.get(posisi);
+		messages.set(posisi, new Message(m.getType(), Integer.parseInt(status),
+				m.getContent(), m.isSend(), true,
+				RbHelper.tglDate(c.getChatTanggal()), status));
 	}
 
 	private void updateViewStatus(int posisi, String status, String idChat) {
@@ -1333,20 +1343,20 @@ public class ChatActivity extends ActionBarActivity {
 			String namaFile, String folder) {
 		int visiblePosition = lvDokter.getFirstVisiblePosition();
 		View v = lvDokter.getChildAt(posisi - visiblePosition);
-		if (v != null) {
-			View vi = lvDokter.getAdapter().getView(posisi, v, lvDokter);
-			ImageView ivStatus = (ImageView) vi
-					.findViewById(R.id.ivStatus);
+		db.open();
+		RbHelper.log("id chat " + idChat);
 
-			db.open();
-			RbHelper.log("id chat " + idChat);
-
-			if (!db.updateDataStatus(idChat, status)) {
-				RbHelper.pesan(getBaseContext(),
-						"Error Update Chat");
-				db.close();
-			} else {
-				db.close();
+		if (!db.updateDataStatus(idChat, status)) {
+			RbHelper.pesan(getBaseContext(),
+					"Error Update Chat");
+			db.close();
+		} else {
+			db.close();
+			setStatus(posisi, status);
+			if (v != null) {
+				View vi = lvDokter.getAdapter().getView(posisi, v, lvDokter);
+				ImageView ivStatus = (ImageView) vi
+						.findViewById(R.id.ivStatus);
 
 				ivStatus.setVisibility(View.VISIBLE);
 				if (status.equalsIgnoreCase("1")) {
