@@ -111,7 +111,7 @@ public class KonsultasiFragment_03 extends Fragment {
         }
 
         hapusDialog(idUserChat, namaChat);
-        return false;
+        return true;
       }
 
     });
