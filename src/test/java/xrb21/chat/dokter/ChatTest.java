@@ -80,8 +80,12 @@ public class ChatTest extends AppTest {
     }
 
     private static int jumlah() {
+        return jumlah("1");
+    }
+
+    private static int jumlah(String where) {
         DBAdapter db = new DBAdapter(app()).open();
-        int n = db.selectData("SELECT * FROM chat").getCount();
+        int n = db.selectData("SELECT * FROM chat WHERE " + where).getCount();
         db.close();
         return n;
     }
@@ -146,7 +150,8 @@ public class ChatTest extends AppTest {
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("idUser"));
 
-        longClick(lv, i, 0);
+        assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, i), i, i)); // no click follows
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> lastRequest("/android/hapus") != null && jumlah() == 0);
         Map<String, String> hapus = lastRequest("/android/hapus");
@@ -181,7 +186,17 @@ public class ChatTest extends AppTest {
         assertTrue(id, id.matches("32-\\d{10}"));
         assertEquals("halo dok", kolom(id, "chat_isi"));
         waitFor(() -> "1".equals(kolom(id, "chat_status")));
-        assertEquals(1, ((ListView) a.findViewById(R.id.lvChatData)).getAdapter().getCount());
+        ListView lv = (ListView) a.findViewById(R.id.lvChatData);
+        assertEquals(1, lv.getAdapter().getCount());
+        // delivered: a redrawn row keeps its mark, and its long press offers no resend
+        assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.ivStatus).getVisibility());
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 0), 0, 0);
+        assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        for (int i = 0; i < 10; i++) { // in a row: answers come while their rows are not laid out
+            type(a, R.id.txtToolBoxMessage, "pesan " + i);
+            click(a, R.id.btnToolBoxSend);
+        }
+        waitFor(() -> jumlah("chat_status = '1'") == 12);
         shadowOf(a).clickMenuItem(android.R.id.home); // the action bar's Up
         assertTrue(a.isFinishing());
     }
