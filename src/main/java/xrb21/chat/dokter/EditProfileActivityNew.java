@@ -271,13 +271,13 @@ private boolean isGantiPhoto;
 
         //part spinner
         // Spinner Drop down elements
-        ArrayAdapter<String> kelaminAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_item, RbHelper.kelamin());
+        ArrayAdapter<String> kelaminAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, RbHelper.kelamin());
         // Drop down layout style - list view with radio button
         kelaminAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // attaching data adapter to spinner
         spKelamin.setAdapter(kelaminAdapter);
         // Spinner Drop down elements
-        ArrayAdapter<String> darahAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_item, RbHelper.golonganDarah());
+        ArrayAdapter<String> darahAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, RbHelper.golonganDarah());
         // Drop down layout style - list view with radio button
         darahAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // attaching data adapter to spinner

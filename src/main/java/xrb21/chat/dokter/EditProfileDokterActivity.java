@@ -300,7 +300,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
         txtSpesialisasi.setText(sesi.getSpesialis());
         txtLng.setText(sesi.getKlinikLng());
         
-        ArrayAdapter<String> kelaminAdapter = new ArrayAdapter<String>(getBaseContext(),
+        ArrayAdapter<String> kelaminAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, RbHelper.kelamin());
         kelaminAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
