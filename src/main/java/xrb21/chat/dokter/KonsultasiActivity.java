@@ -43,7 +43,7 @@ public class KonsultasiActivity extends Activity implements ActionBar.OnNavigati
 
         tampilMenu(getIntent().getIntExtra("menuAktif", 2));
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActionBar().getThemedContext(),
                 android.R.layout.simple_spinner_dropdown_item,
                 getResources().getStringArray(R.array.menu_konsultasi));
         ActionBar actionBar = getActionBar();
