@@ -353,7 +353,7 @@ public class ChatActivity extends ActionBarActivity {
 	        public boolean onItemLongClick(AdapterView<?> arg0,
 	                View v, int posisi, long arg3) {
 	            ActionDialogCopy(posisi);
-	            return false;
+	            return true;
 	        }
 	    });
 	}

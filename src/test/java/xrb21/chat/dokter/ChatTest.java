@@ -106,7 +106,7 @@ public class ChatTest extends AppTest {
     }
 
     private static void longClick(ListView lv, int i, int item) {
-        lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, i), i, i);
+        assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, i), i, i)); // no click follows
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
