@@ -410,10 +410,13 @@ public class EditProfileActivity extends FragmentActivity{
 		            String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		            Cursor cursor = getContentResolver().query(selectedImage,
 		            filePathColumn, null, null, null);
-		            cursor.moveToFirst();
 		            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		            String picturePath = cursor.getString(columnIndex);
+		            String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 		            cursor.close();
+		            if (picturePath == null) {
+		            	isGantiPhoto=path!=null;
+		            	break;
+		            }
 
 		            bitmap = ImageCustomize.decodeFile(new File(picturePath), 200);
 		            ivPic.setImageBitmap(bitmap);
@@ -427,7 +430,7 @@ public class EditProfileActivity extends FragmentActivity{
 	    }
 	    
 	    if(resultCode != RESULT_OK){
-	    	isGantiPhoto=false;
+	    	isGantiPhoto=path!=null;
 	    }
 	}
 	

@@ -319,6 +319,7 @@ private boolean isGantiPhoto;
         public void onTaskComplete(boolean isComplete, String message) {
             if (pDialog != null) {
                 pDialog.dismiss();
+                pDialog = null;
             }
             RbHelper.log("response task komplete" + message);
 
@@ -416,10 +417,9 @@ private boolean isGantiPhoto;
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent imageReturnedIntent) {
 
-        // Any cancelled or failed pick clears the photo-change flag before the request code is
-        // checked.
+        // A cancelled or failed pick leaves the photo-change flag as the last picked photo set it.
         if (resultCode != RESULT_OK){
-            isGantiPhoto = false;
+            isGantiPhoto = path != null;
         }
 
         switch (requestCode) {
@@ -448,10 +448,13 @@ private boolean isGantiPhoto;
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(selectedImage,
                                 filePathColumn, null, null, null);
-                        cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.getString(columnIndex);
+                        String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                         cursor.close();
+                        if (picturePath == null) {
+                            isGantiPhoto = path != null;
+                            break;
+                        }
                         Bitmap bitmap = ImageCustomize.decodeFile(new File(picturePath), 200);
                         ivPic.setImageBitmap(bitmap);
                         path = picturePath;

@@ -396,6 +396,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
 				                realPath = RealPathUtil.getRealPathFromURI_API19(this, imageReturnedIntent.getData());
 				            
 				            bmpResult = BitmapFactory.decodeFile(realPath);
+				            if (realPath == null || bmpResult == null) return;
 				            selectedImage = Uri.parse(realPath);
 						break;
 

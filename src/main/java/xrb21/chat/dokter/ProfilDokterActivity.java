@@ -185,6 +185,7 @@ public class ProfilDokterActivity extends FragmentActivity{
 						errorMsg = jRespon.getString("message");
 					} 
 				}catch(JSONException e){
+					result = "false";
 					e.printStackTrace();
 				}catch (Exception e) {
 					result= "false";
@@ -196,7 +197,7 @@ public class ProfilDokterActivity extends FragmentActivity{
 			@Override
 			protected void onPostExecute(String result) {
 				jParser.loadingOut();
-				if(result.equalsIgnoreCase("true")){
+				if(result.equalsIgnoreCase("true") && canRate != null){
 					isiData();
 				}else {
 					RbHelper.alert(getBaseContext(), "Informasi", errorMsg, null);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -276,6 +277,20 @@ public class ChatTest extends AppTest {
         db.close();
         assertEquals("2", kolom("31-0000000001", "chat_status"));
         assertEquals("1", kolom("13-0000000001", "chat_status"));
+    }
+
+    /** An install whose database is still at version 2 (no chat_read, chat_nama, chat_foto) stores chats again. */
+    @Test
+    public void anOlderDatabaseGetsTheNewColumns() {
+        SQLiteDatabase lama = app().openOrCreateDatabase("chat_dokter_db", 0, null);
+        lama.execSQL("CREATE TABLE chat (id_chatx integer primary key, id_chat text not null, chat_from text not null,"
+                + " chat_to text not null, chat_tanggal text not null, chat_attach text, chat_tipe text, chat_isi text,"
+                + " chat_status string not null)");
+        lama.execSQL("CREATE TABLE chat_temp (id_temp integer primary key, chat_msg text)");
+        lama.setVersion(2);
+        lama.close();
+        simpan("31-0000000001", "3", "1", "satu", "1");
+        assertEquals("1", kolom("31-0000000001", "chat_read"));
     }
 
     /** The next id is the pair's hash, "-" and the last number plus one: the local last, else the server's. */

@@ -172,7 +172,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(sesi.isLoggedIn());
     }
 
-    /** Log out from the menu: only the installed flag stays, and the login screen comes. */
+    /** Log out from the menu: only the installed flag stays, and the login screen comes over the cleared stack. */
     @Test
     public void logout() throws Exception {
         login(DOKTER, DOKTER_PASS);
@@ -180,6 +180,7 @@ public class MainScreenTest extends AppTest {
         KonsultasiActivity a = utama(4);
         assertTrue(pilih(a, R.id.action_logout));
         assertTrue(a.isFinishing());
+        assertTrue((shadowOf(app).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals(LoginActivity.class, berikut());
         assertEquals(Map.of(SessionManager.APP_INSTALL, true),
                 app.getSharedPreferences("ChatDokterPref", 0).getAll());

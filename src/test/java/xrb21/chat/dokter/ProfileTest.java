@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import xrb21.chat.dokter.helpers.JSONParser;
@@ -109,6 +110,65 @@ public class ProfileTest extends AppTest {
         assertTrue(s.getIspasien());
         assertFalse(s.getIdPasien().isEmpty());
         assertEquals(foto, s.getFoto());
+    }
+
+    /** A refused save shows the server's message; the next press shows its loading dialog again. */
+    @Test
+    public void aRefusedSaveCanBeSentAgain() throws Exception {
+        login(PASIEN, PASIEN_PASS);
+        new SessionManager(app()).setIdUser("999"); // an account the server no longer has
+        EditProfileActivityNew e = open(EditProfileActivityNew.class);
+        click(e, R.id.btnProfilUpdate);
+        waitFor(() -> ShadowToast.showedToast("Profil gagal diperbarui"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        click(e, R.id.btnProfilUpdate);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The old patient form: a photo picked, then a second pick cancelled, is still sent. */
+    @Test
+    public void aCancelledSecondPickKeepsThePhoto() throws Exception {
+        login(PASIEN, PASIEN_PASS);
+        new SessionManager(app()).setIdUser("999"); // the server refuses it: the seed stays as it is
+        EditProfileActivity e = open(EditProfileActivity.class);
+        Robolectric.setupContentProvider(Galeri.class, "media");
+        Galeri.path = jpeg();
+        pilihFoto(e, 0, Activity.RESULT_OK);
+        pilihFoto(e, 0, Activity.RESULT_CANCELED);
+        long sent = updates();
+        click(e, R.id.btnProfilUpdate);
+        waitFor(() -> updates() > sent);
+        assertEquals("true", lastRequest("/android/updatePasien").get("f_gantiPoto"));
+        assertNotNull(lastRequest("/android/updatePasien").get("f_nama_file"));
+    }
+
+    /** A picked image whose file the gallery cannot name changes nothing, on either form. */
+    @Test
+    public void anUnreadablePickIsNotTaken() throws Exception {
+        login(DOKTER, DOKTER_PASS);
+        new SessionManager(app()).setIdUser("999");
+        Robolectric.setupContentProvider(Galeri.class, "media");
+        Galeri.path = null;
+        EditProfileActivityNew p = open(EditProfileActivityNew.class);
+        pilihFoto(p, 0, Activity.RESULT_OK);
+        long sent = updates();
+        click(p, R.id.btnProfilUpdate);
+        waitFor(() -> updates() > sent);
+        assertEquals("tidak", lastRequest("/android/updatePasien").get("f_gantiPoto"));
+        EditProfileDokterActivity d = open(EditProfileDokterActivity.class);
+        pilihFoto(d, 1, Activity.RESULT_OK);
+        click(d, R.id.btnProfilUpdate);
+        waitFor(() -> updates() > sent + 1);
+        assertEquals("false", lastRequest("/android/updateDokter").get("f_gantiPoto"));
+    }
+
+    /** Taps the photo, takes the gallery (the dialog's item at that place) and answers its pick. */
+    private static void pilihFoto(Activity a, int galeri, int hasil) {
+        click(a, R.id.ivProfilPic);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(galeri);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, hasil,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
     }
 
     @Test
@@ -194,7 +254,9 @@ public class ProfileTest extends AppTest {
             assertFalse(r.ifSuccess());
             assertEquals("Some error occured. Please try again.", r.getMessage());
             assertNull(r.getData());
+            assertEquals(0, r.getCount());
         }
+        assertEquals(2, new AsyncResponse("{\"success\":true,\"data\":[{},{}]}").getCount());
     }
 
     @Test

@@ -80,12 +80,12 @@ public class DBAdapter {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Only 2→3 and any→4 are handled. chat_read is added only from version 2, because
-			// version 3 already has it. An upgrade to 5 matches neither branch, so no ALTER runs.
+			// 2→3 adds chat_read; any upgrade from below 4 adds chat_nama and chat_foto, and
+			// chat_read too from version 2, because version 3 already has it.
 			if (oldVersion == 2 && newVersion == 3) {
 				db.execSQL("ALTER TABLE " + TABEL_CHAT + " ADD " + CHAT_READ
 						+ " string");
-			} else if (newVersion == 4) {
+			} else if (oldVersion < 4) {
 				if (oldVersion == 2) {
 					db.execSQL("ALTER TABLE " + TABEL_CHAT + " ADD " + CHAT_READ
 							+ " string");

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 
 /**
  * Finds the file path behind a picked content Uri, from MediaStore's DATA column. Each method
- * returns null when the Uri has no such row.
+ * returns null when the Uri has no such row or column.
  */
 public class RealPathUtil {
 
@@ -47,8 +47,8 @@ public class RealPathUtil {
             return null;
         }
         try {
-            if (cursor.moveToFirst()) {
-                return cursor.getString(cursor.getColumnIndexOrThrow(KOLOM[0]));
+            if (cursor.moveToFirst() && cursor.getColumnIndex(KOLOM[0]) >= 0) {
+                return cursor.getString(cursor.getColumnIndex(KOLOM[0]));
             }
             return null;
         } finally {

@@ -82,6 +82,12 @@ public class AsyncResponse {
     }
 
     public int getCount() {
+        try {
+            jsonArray = new JSONObject(response).getJSONArray(Constant.DATA);
+        } catch (Exception e) {
+            RbHelper.log("Error parsing data get count => " + e.toString());
+            return 0;
+        }
         return jsonArray.length();
     }
 
