@@ -177,7 +177,9 @@ public class MainScreenTest extends AppTest {
     public void logout() throws Exception {
         login(DOKTER, DOKTER_PASS);
         sesi.setAppInstall(true);
+        int gcm = jumlah("/android/updateGcm");
         KonsultasiActivity a = utama(4);
+        waitFor(() -> jumlah("/android/updateGcm") > gcm); // its push registration is kept by then
         assertTrue(pilih(a, R.id.action_logout));
         assertTrue(a.isFinishing());
         assertTrue((shadowOf(app).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
