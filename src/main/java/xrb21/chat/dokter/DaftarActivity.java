@@ -179,6 +179,7 @@ public class DaftarActivity extends Activity
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				pesan = "bad connection, silahkan coba lagi";
 			}
 			catch (Exception e)
 			{

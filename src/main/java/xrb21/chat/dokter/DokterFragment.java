@@ -161,6 +161,7 @@ public class DokterFragment extends Fragment{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						RbHelper.pesan(getActivity(), "Terjadi Error, Silahkan cek koneksi Anda");
 					}
 						
 				}

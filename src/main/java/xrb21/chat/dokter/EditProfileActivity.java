@@ -204,13 +204,12 @@ public class EditProfileActivity extends FragmentActivity{
 						RbHelper.saveFile(bitmap, namaFilePhoto);
 						f = RbHelper.getFile(namaFilePhoto);
 						RbHelper.log(f.toString());
-						// the last three characters of the file name are sent as the content type
-						 params.put("userfile", f,
-								 namaFilePhoto.substring(namaFilePhoto.length()-3, namaFilePhoto.length()));
+						 params.put("userfile", f, "image/jpeg");
 						 params.put("f_nama_file", namaFilePhoto);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
+						isGantiPhoto=false;
 					}
 					}
 				    params.put("f_gantiPoto", isGantiPhoto);
@@ -254,7 +253,7 @@ public class EditProfileActivity extends FragmentActivity{
 			            	if (pDialog != null && pDialog != null) {
 			                    pDialog.dismiss();
 			                }
-			            	
+			            	RbHelper.pesan(getBaseContext(), "Terjadi Error, Silahkan cek koneksi Anda");
 			            }
 		
 			            @Override
@@ -296,6 +295,7 @@ public class EditProfileActivity extends FragmentActivity{
 								
 							} catch (JSONException e) {
 								Log.e("JSON Parser", "Error parsing data " + e.toString());
+								RbHelper.pesan(getBaseContext(), "Terjadi Error, Silahkan cek koneksi Anda");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -375,6 +375,7 @@ private boolean isGantiPhoto;
             } catch (JSONException e) {
                 // menampung data kesalahan(error)
                 e.printStackTrace();
+                RbHelper.pesan(getBaseContext(), "Terjadi Error, Silahkan cek koneksi Anda");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -183,10 +183,11 @@ public class EditProfileDokterActivity extends FragmentActivity{
         				try {
         					File f = RbHelper.getFile(namaFilePhoto);
         					RbHelper.log(f.toString());
-        					params.put("userfile", f,namaFilePhoto.substring(namaFilePhoto.length()-3, namaFilePhoto.length()));
+        					params.put("userfile", f, "image/jpeg");
         					params.put("f_nama_file", namaFilePhoto);
 						} catch (Exception e) {
 							e.printStackTrace();
+							isGantiPhoto = false;
 						}											
 					}
 					params.put("f_gantiPoto", isGantiPhoto);
@@ -231,7 +232,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
         							if (pDialog != null && pDialog != null) {
         								pDialog.dismiss();
         							}
-
+        							RbHelper.pesan(getBaseContext(), "Terjadi Error, Silahkan cek koneksi Anda");
         						}
 
         						@Override
@@ -277,6 +278,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
         							} catch (JSONException e) {								
         								Log.e("JSON Parser", "Error parsing data " + e.toString());
         								e.printStackTrace();
+        								RbHelper.pesan(getBaseContext(), "Terjadi Error, Silahkan cek koneksi Anda");
         							} catch (Exception e) {
         								e.printStackTrace();
         							}               
@@ -417,7 +419,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
 					Uri uri = Uri.fromFile(f1);
 					UrlImageViewHelper.setUrlDrawable(ivPic, uri.toString(),R.drawable.user_profil);
 				}
-				isGantiPhoto = true;
+				isGantiPhoto = hasil;
 			}
 		}
 		else if(requestCode == PETA_CODE && resultCode == RESULT_OK){

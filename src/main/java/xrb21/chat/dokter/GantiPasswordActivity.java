@@ -117,6 +117,7 @@ public class GantiPasswordActivity extends Activity{
                 
             } catch (JSONException e) {
 				e.printStackTrace();
+                errorMsg = "bad connection, silahkan coba lagi";
 			} catch (Exception e) {
                 e.printStackTrace();
                 errorMsg = "bad connection, silahkan coba lagi";

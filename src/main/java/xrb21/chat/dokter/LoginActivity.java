@@ -149,6 +149,7 @@ public class LoginActivity extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                result = "false";
             } catch (Exception ex) {
                 ex.printStackTrace();
                 pesan = "bad connection, silahkan coba lagi";

@@ -186,6 +186,7 @@ public class ProfilDokterActivity extends FragmentActivity{
 					} 
 				}catch(JSONException e){
 					result = "false";
+					errorMsg = "Bad Connection, silahkan coba kembali";
 					e.printStackTrace();
 				}catch (Exception e) {
 					result= "false";

@@ -135,6 +135,8 @@ public class ProfilDokterFragment extends Fragment{
 				} 
 			}catch(JSONException e){
 				e.printStackTrace();
+				result= "false";
+				errorMsg = "Bad Connection, silahkan coba kembali";
 			}catch (Exception e) {
 				result= "false";
 				errorMsg = "Bad Connection, silahkan coba kembali";

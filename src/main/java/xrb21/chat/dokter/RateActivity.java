@@ -79,6 +79,7 @@ public class RateActivity extends Activity {
         				pDialog.dismiss();
         			}
         		}
+            	RbHelper.pesan(getBaseContext(), "Terjadi Error, Silahkan cek koneksi Anda");
             }
 
 			@Override

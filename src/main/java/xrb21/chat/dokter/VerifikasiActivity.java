@@ -236,6 +236,7 @@ public class VerifikasiActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result = "false";
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				pesan = "bad connection, silahkan coba lagi";
