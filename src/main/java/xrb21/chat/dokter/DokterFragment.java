@@ -104,6 +104,7 @@ public class DokterFragment extends Fragment{
 						if(pDialog != null)
 							pDialog.dismiss();
 					}
+					RbHelper.pesan(getActivity(), "Terjadi Error, Silahkan cek koneksi Anda");
 				}
 				
 				@Override
