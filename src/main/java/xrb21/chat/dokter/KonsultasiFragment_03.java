@@ -185,6 +185,7 @@ public class KonsultasiFragment_03 extends Fragment {
         last = "0";
       }
     }
+    cur.close();
     db.close();
     return last;
   }
@@ -235,6 +236,8 @@ public class KonsultasiFragment_03 extends Fragment {
 
     JSONObject jRespon;
     JSONParser jParser = new JSONParser();
+    ArrayList<Dokter> hasil = new ArrayList<Dokter>();
+    ArrayList<Pasien> hasil2 = new ArrayList<Pasien>();
 
     public GetDataAsynTask() {
     }
@@ -259,7 +262,6 @@ public class KonsultasiFragment_03 extends Fragment {
 
           JSONArray jArray = jRespon.getJSONArray("data");
           if (sesi.getLevel().equals("2")) {
-            data2.clear();
             for (int i = 0; i < jArray.length(); i++) {
               JSONObject jObject = jArray.getJSONObject(i);
               Pasien x = new Pasien();
@@ -270,11 +272,10 @@ public class KonsultasiFragment_03 extends Fragment {
               x.setUserKelamin(jObject.getString("user_kelamin"));
               x.setUserPic(jObject.getString("user_foto"));
               x.setUserOnline(jObject.getString("online"));
-              KonsultasiFragment_03.data2.add(x);
+              hasil2.add(x);
             }
 
           } else {
-            data.clear();
             for (int i = 0; i < jArray.length(); i++) {
               JSONObject jObject = jArray.getJSONObject(i);
               Dokter x = new Dokter();
@@ -288,7 +289,7 @@ public class KonsultasiFragment_03 extends Fragment {
               x.setUserPic(jObject.getString("user_foto"));
               x.setUserOnline(jObject.getString("online"));
 
-              KonsultasiFragment_03.data.add(x);
+              hasil.add(x);
             }
           }
 
@@ -322,6 +323,14 @@ public class KonsultasiFragment_03 extends Fragment {
 
       try {
         if (result.equalsIgnoreCase("true")) {
+          // the list reads these rows on the UI thread, so they change here
+          if (sesi.getLevel().equals("2")) {
+            data2.clear();
+            data2.addAll(hasil2);
+          } else {
+            data.clear();
+            data.addAll(hasil);
+          }
 
           if (isTimer) {
             if (sesi.getLevel().equals("2")) {
@@ -612,7 +621,7 @@ public class KonsultasiFragment_03 extends Fragment {
       String chatData = extra.getString("chatData");
 
       RbHelper.log("message received konsultasi");
-      if (!isAmbilData) {
+      if (!isAmbilData && lvDokter.getAdapter() != null) {
         isTimer = true;
         ambilDataRefresh();
       }
