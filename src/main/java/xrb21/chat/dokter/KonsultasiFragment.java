@@ -122,13 +122,17 @@ public class KonsultasiFragment extends Fragment {
 			}
 		}
 		
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
 		//YANG BERFUNGSI UNTUK MENDAPATKAN PESAN SECARA REALTIME
 		GcmIntentService.isChatPageKonsultasi = true;
 		IntentFilter i = new IntentFilter();
 		i.addAction("pesanBaruKonsultasiPage");		
 		getActivity().registerReceiver(messageReceiver, i);
-		
-		return rootView;
 	}
 
 	// AMBIL DATA KONSULTASI
@@ -181,6 +185,7 @@ public class KonsultasiFragment extends Fragment {
 				last = xPesan;
 			}
 		}	
+		cur.close();
 		db.close();
 		
 		return last;
@@ -215,7 +220,7 @@ public class KonsultasiFragment extends Fragment {
 								dataPost.add(new BasicNameValuePair("f_idUserChat", idUserChat));
 							} catch (Exception e) {
 							}
-							Log.i("dataSend", dataPost.toString());
+							Log.i("dataSend", "f_idUserChat=" + idUserChat);
 							new LogoutAsyncTask().execute(url);
 						}
 					});
@@ -267,6 +272,7 @@ public class KonsultasiFragment extends Fragment {
 
 		JSONParser jParser = new JSONParser();
 		JSONObject jRespon;
+		ArrayList<User> hasil = new ArrayList<User>();
 
 		public GetDataAsynTask() {
 
@@ -289,7 +295,6 @@ public class KonsultasiFragment extends Fragment {
 				Log.i("JSON", jRespon.toString());
 				if (result.equalsIgnoreCase("true")) {
 					JSONArray jArray = jRespon.getJSONArray("data");
-					data.clear();
 					for (int i = 0; i < jArray.length(); i++) {
 						JSONObject jObject;
 						jObject = jArray.getJSONObject(i);
@@ -305,7 +310,7 @@ public class KonsultasiFragment extends Fragment {
 						
 						RbHelper.log("chat tanggal : "+jObject.getString("tanggal"));
 						
-						data.add(x);
+						hasil.add(x);
 						
 					}
 				} else {
@@ -336,6 +341,9 @@ public class KonsultasiFragment extends Fragment {
 			
 			try {
 				if (result.equalsIgnoreCase("true")) {
+					// the list reads these rows on the UI thread, so they change here
+					data.clear();
+					data.addAll(hasil);
 					if (isTimer) {
 						adapter.notifyDataSetChanged();
 					} else {
@@ -580,7 +588,7 @@ public class KonsultasiFragment extends Fragment {
 			extra.getString("chatData");
 			
 			RbHelper.log("message received konsultasi");
-			if (!isAmbilData) {
+			if (!isAmbilData && lvDokter.getAdapter() != null) {
 				isTimer = true;
 				ambilDataRefresh();
 			}
