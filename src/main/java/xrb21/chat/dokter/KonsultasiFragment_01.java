@@ -100,7 +100,7 @@ public class KonsultasiFragment_01 extends Fragment {
 					username=data.get(posisi).getUserNama();
 				}
 				hapusDialog(idUserChat,username);
-				return false;
+				return true;
 			}
 		});
 		if(!isOnline()){
@@ -159,6 +159,7 @@ public class KonsultasiFragment_01 extends Fragment {
 				last = "0";
 			}
 		}
+		cur.close();
 		db.close();
 		return last;
 	}
@@ -223,6 +224,7 @@ public class KonsultasiFragment_01 extends Fragment {
 
 		JSONObject jRespon;
 		JSONParser jParser;
+		ArrayList<NameValuePair> dataKirim = dataPost;
 
 		public LogoutAsyncTask() {
 			jParser = new JSONParser();
@@ -237,7 +239,7 @@ public class KonsultasiFragment_01 extends Fragment {
 		@Override
 		protected String doInBackground(String... url) {
 			String result = "false";
-			jRespon = jParser.sendData(dataPost, url[0]);
+			jRespon = jParser.sendData(dataKirim, url[0]);
 			try {
 				result = jRespon.getString("result");
 			} catch (JSONException e) {
@@ -425,6 +427,8 @@ public class KonsultasiFragment_01 extends Fragment {
 
 		JSONObject jRespon;
 		JSONParser jParser = new JSONParser();
+		ArrayList<Dokter> hasil = new ArrayList<Dokter>();
+		ArrayList<Pasien> hasil2 = new ArrayList<Pasien>();
 
 		public GetDataAsynTask() {
 
@@ -449,7 +453,6 @@ public class KonsultasiFragment_01 extends Fragment {
 					JSONArray jArray = jRespon.getJSONArray("data");
 					JSONObject jObject;
 					if (sesi.getLevel().equals("2")) {
-						data2.clear();
 						for (int i = 0; i < jArray.length(); i++) {
 							jObject = jArray.getJSONObject(i);
 							Pasien x = new Pasien();
@@ -460,11 +463,10 @@ public class KonsultasiFragment_01 extends Fragment {
 							x.setUserKelamin(jObject.getString("user_kelamin"));
 							x.setUserPic(jObject.getString("user_foto"));
 							x.setUserOnline(jObject.getString("online"));
-							data2.add(x);
+							hasil2.add(x);
 						}
 
 					} else {
-						data.clear();
 						for (int i = 0; i < jArray.length(); i++) {
 							jObject = jArray.getJSONObject(i);
 							Dokter x = new Dokter();
@@ -477,7 +479,7 @@ public class KonsultasiFragment_01 extends Fragment {
 							x.setUserKelamin(jObject.getString("user_kelamin"));
 							x.setUserPic(jObject.getString("user_foto"));
 							x.setUserOnline(jObject.getString("online"));
-							data.add(x);
+							hasil.add(x);
 						}
 					}
 				} else {
@@ -507,7 +509,15 @@ public class KonsultasiFragment_01 extends Fragment {
 			jParser.loadingOut();
 			try {
 				if (result.equalsIgnoreCase("true")) {
-					if (isTimer) {
+					// the list reads these rows on the UI thread, so they change here
+					if (sesi.getLevel().equals("2")) {
+						data2.clear();
+						data2.addAll(hasil2);
+					} else {
+						data.clear();
+						data.addAll(hasil);
+					}
+					if (isTimer && lvDokter.getAdapter() != null) {
 						if (sesi.getLevel().equals("2")) {
 							adapter2.notifyDataSetChanged();
 						} else {
@@ -558,8 +568,13 @@ public class KonsultasiFragment_01 extends Fragment {
 					if(!stopTImer){
 						try {
 							if(!isAmbilData){
+								isAmbilData=true;
 								isTimer=true;
-								ambilData();
+								getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										ambilData();
+									}
+								});
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -572,11 +587,18 @@ public class KonsultasiFragment_01 extends Fragment {
 	@Override
 	public void onDestroyView() {
 		stopTImer=true;
+		timer.cancel();
+		timer=null;
 		super.onDestroyView();
 	}
 	@Override
 	public void onPause() {
 		stopTImer=true;
 		super.onPause();
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		stopTImer=false;
 	}
 }
