@@ -86,7 +86,7 @@ public class KonsultasiFragment_02 extends Fragment {
                     idx = dataChat.get(posisi).getChatTo();
                 }
 
-                dokterDialog(idx);
+                dokterDialog(idx, sesi.getLevel().equals("2") ? "3" : "2"); // a doctor's patient, a patient's doctor
             }
         });
         lvDokter.setOnItemLongClickListener(new AdapterView
@@ -98,20 +98,16 @@ public class KonsultasiFragment_02 extends Fragment {
                 v.startAnimation(animateClick);
                 RbHelper.pre("Long press");
                 String namaChat = "";
-                if (sesi.getLevel().equals("2")) {
-                    idUserChat = data2.get(posisi).getUserId();
-                    data2.get(posisi).getUserLevel();
-                    namaChat = data2.get(posisi).getUserNama();
-
-                } else {
-                    idUserChat = data.get(posisi).getUserId();
-                    data.get(posisi).getUserLevel();
-                    namaChat = data.get(posisi).getUserNama();
+                // the rows are dataChat's, as in onItemClick
+                idUserChat = dataChat.get(posisi).getChatFrom();
+                if (sesi.getIdUser().equals(idUserChat)) {
+                    idUserChat = dataChat.get(posisi).getChatTo();
                 }
+                namaChat = dataChat.get(posisi).getChatNama();
 
                 hapusDialog(idUserChat, namaChat);
 
-                return false;
+                return true;
             }
         });
 
@@ -146,8 +142,8 @@ public class KonsultasiFragment_02 extends Fragment {
         RbHelper.log("jumlah Data : " + String.valueOf(cur.getCount()));
         cur.moveToFirst();
 
+        dataChat.clear();
         if (cur.getCount() > 0) {
-            dataChat.clear();
             while (cur.isAfterLast() == false) {
                 Chat c = new Chat();
                 RbHelper.log("id Primary : "
@@ -175,13 +171,14 @@ public class KonsultasiFragment_02 extends Fragment {
                 dataChat.add(c);
                 cur.moveToNext();
             }
-            db.close();
-            if (isTimer) {
-                adapter.notifyDataSetChanged();
-            } else {
-                adapter = new CustomAdapter(getActivity(), dataChat);
-                lvDokter.setAdapter(adapter);
-            }
+        }
+        cur.close();
+        db.close();
+        if (isTimer && lvDokter.getAdapter() != null) {
+            adapter.notifyDataSetChanged();
+        } else {
+            adapter = new CustomAdapter(getActivity(), dataChat);
+            lvDokter.setAdapter(adapter);
         }
 
         isAmbilData = false;
@@ -217,6 +214,7 @@ public class KonsultasiFragment_02 extends Fragment {
                 last = "0";
             }
         }
+        cur.close();
         db.close();
         return last;
 
@@ -253,7 +251,7 @@ public class KonsultasiFragment_02 extends Fragment {
 
                                         } catch (Exception e) {
                                         }
-                                        Log.i("dataSend", dataPost.toString());
+                                        Log.i("dataSend", "f_idUserChat=" + idUserChat);
                                         new LogoutAsyncTask().execute(url);
 
                                     }
@@ -381,7 +379,7 @@ public class KonsultasiFragment_02 extends Fragment {
 
     }
 
-    // Periodically reloads the chat list until the fragment is paused
+    // Periodically reloads the chat list, on the UI thread, while the fragment is resumed
     public void runTimer() {
 
         if (timer == null) {
@@ -394,7 +392,11 @@ public class KonsultasiFragment_02 extends Fragment {
                         try {
                             if (!isAmbilData) {
                                 isTimer = true;
-                                ambilData();
+                                getActivity().runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        ambilData();
+                                    }
+                                });
                             }
 
                         } catch (Exception e) {
@@ -409,6 +411,8 @@ public class KonsultasiFragment_02 extends Fragment {
     @Override
     public void onDestroyView() {
         stopTImer = true;
+        timer.cancel();
+        timer = null;
         super.onDestroyView();
     }
 
@@ -416,6 +420,12 @@ public class KonsultasiFragment_02 extends Fragment {
     public void onPause() {
         stopTImer = true;
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        stopTImer = false;
     }
 
     public Timer timer;
