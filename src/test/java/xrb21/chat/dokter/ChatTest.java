@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,7 +14,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +34,16 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import xrb21.chat.dokter.gcm.GcmIntentService;
 import xrb21.chat.dokter.helpers.DBAdapter;
+import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.Chat;
 
-/** Jobs 6, 7 and 8 (doctors, consultations, the chat), DBAdapter's queries and the next chat id. */
+/** Jobs 6, 7 and 8 (doctors, consultations, the chat), the other consultation lists, DBAdapter's queries and the next chat id. */
 public class ChatTest extends AppTest {
 
     /** Stands in for the device's MediaStore: any picked image Uri has the file {@code foto} as its _data. */
@@ -111,6 +119,17 @@ public class ChatTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
+    /** A list that no section shows, on a plain screen. */
+    private static ActivityController<Activity> host(Fragment f) {
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        c.get().getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        return c;
+    }
+
+    private static long loads() {
+        return server.requests().stream().filter(r -> r.get("path").startsWith("/android/getKonsultasi")).count();
+    }
+
     private static String send(ChatActivity a, String text) throws Exception {
         type(a, R.id.txtToolBoxMessage, text);
         click(a, R.id.btnToolBoxSend);
@@ -151,16 +170,78 @@ public class ChatTest extends AppTest {
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("idUser"));
 
+        int n = lv.getAdapter().getCount();
+        long k = loads();
         assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, i), i, i)); // no click follows
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> lastRequest("/android/hapus") != null && jumlah() == 0);
+        long end = System.currentTimeMillis() + 10000;
+        while (lastRequest("/android/hapus") == null || jumlah() != 0) { // step by step, up to the reload
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        while (loads() == k && System.currentTimeMillis() < end) Thread.sleep(20);
+        Thread.sleep(300); // the reload's reply is read on its own thread
+        assertEquals(n, lv.getAdapter().getCount()); // its rows reach the list only on the UI thread
+        waitFor(() -> lv.getAdapter().getCount() == n - 1);
         Map<String, String> hapus = lastRequest("/android/hapus");
         assertEquals("3", hapus.get("f_idUser"));
         assertEquals("2", hapus.get("f_idUserChat"));
         for (Map<String, String> c : server.chats()) {
             assertFalse(c.get("chat_from").equals("3") && c.get("chat_to").equals("2"));
         }
+    }
+
+    @Test
+    public void consultationListsTakeAPushBeforeTheirRowsAndAfterAPause() throws Exception {
+        login(PASIEN, PASIEN_PASS);
+        ActivityController<Activity> lama = host(new KonsultasiFragment()); // its getKonsultasi/ brings no rows here
+        waitFor(() -> shadowOf(lama.get()).getNextStartedActivity() != null); // the failed load sends the user on
+        lama.pause().resume(); // back from another screen
+        assertTrue(GcmIntentService.isChatPageKonsultasi);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // opened offline: no rows
+        open(KonsultasiActivity.class, new Intent(app(), KonsultasiActivity.class).putExtra("menuAktif", 2));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app().sendBroadcast(new Intent(GcmIntentService.TAKE_MESSAGE_KONSULTASI).putExtra("chatFrom", "2"));
+        shadowOf(Looper.getMainLooper()).idle(); // both lists take it
+    }
+
+    /** KonsultasiFragment_02, the chats from the device's own store. */
+    @Test
+    public void chatListShowsANewChatAndDeletesItOnALongPress() throws Exception {
+        login(PASIEN, PASIEN_PASS);
+        ActivityController<Activity> c = host(new KonsultasiFragment_02()); // no chats yet
+        send(chat("2"), "chat baru");
+        ListView lv = list(c.get());
+        waitFor(() -> lv.getAdapter().getCount() == 1); // on the timer's reload
+        lv.performItemClick(row(lv, 0), 0, 0);
+        assertEquals("2", shadowOf(c.get()).getNextStartedActivity().getStringExtra("userLevel")); // the header needs it
+        longClick(lv, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> jumlah() == 0 && lv.getAdapter().getCount() == 0);
+        assertEquals("2", lastRequest("/android/hapus").get("f_idUserChat"));
+        String token = new SessionManager(app()).getToken();
+        assertFalse(ShadowLog.getLogsForTag("dataSend").stream().anyMatch(l -> l.msg.contains(token)));
+        c.pause().stop().destroy();
+    }
+
+    /** KonsultasiFragment_01, the consultations refreshed on a timer. */
+    @Test
+    public void timedListOpenedOfflineShowsItsRowsAndRefreshesAfterAPause() throws Exception {
+        login(PASIEN, PASIEN_PASS);
+        send(chat("2"), "konsultasi dok");
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // opened offline, online by the timer's load
+        ActivityController<Activity> c = host(new KonsultasiFragment_01());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertTrue(list(c.get()).getAdapter().getCount() > 0);
+        c.pause().resume(); // back from another screen
+        long k = loads();
+        waitFor(() -> loads() > k);
+        c.pause().stop().destroy();
     }
 
     @Test
