@@ -45,6 +45,8 @@ import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -75,8 +77,8 @@ public class ChatActivity extends ActionBarActivity {
 	private ListView lvDokter;
 	private ImageView ivPicChat;
 	
-	public static MessageAdapter adapterChat;
-	public static ArrayList<Chat> data, dataNew, dataNewInsert;
+	public MessageAdapter adapterChat;
+	public ArrayList<Chat> data, dataNew, dataNewInsert;
 	private HashMap<String, Integer> dataPosisi;
 	private AlphaAnimation animateClick = new AlphaAnimation(1F, 0.3F);
 
@@ -243,6 +245,7 @@ public class ChatActivity extends ActionBarActivity {
 			adapterChat.notifyDataSetChanged();
 		} else {
 			adapterChat.getData().add(message);
+			adapterChat.notifyDataSetChanged();
 			lvDokter.setSelection(lvDokter.getBottom());
 		}
 		scrrolToBottom();
@@ -281,6 +284,7 @@ public class ChatActivity extends ActionBarActivity {
 			adapterChat.notifyDataSetChanged();
 		} else {
 			adapterChat.getData().add(message);
+			adapterChat.notifyDataSetChanged();
 			lvDokter.setSelection(lvDokter.getBottom());
 		}
 		scrrolToBottom();
@@ -1001,6 +1005,7 @@ public class ChatActivity extends ActionBarActivity {
 			adapterChat.getData().add(m);
 		}
 		db.close();
+		adapterChat.notifyDataSetChanged();
 		lvDokter.setSelection(lvDokter.getBottom());
 	}
 
@@ -1127,6 +1132,19 @@ public class ChatActivity extends ActionBarActivity {
 				&& new File(name).getName().equals(name);
 	}
 
+	// A video has no bitmap: its bytes are copied into the folder
+	private boolean simpanVideo(File asal, String namaFile, String folder) {
+		try {
+			RandomAccessFile in = new RandomAccessFile(asal, "r");
+			byte[] isi = new byte[(int) in.length()];
+			in.readFully(isi);
+			in.close();
+			return RbHelper.saveFile(isi, namaFile, folder);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	private String padStr(int val, String pad, int len) {
 		String str = Integer.toString(val);
 		while (str.length() < len)
@@ -1182,7 +1200,7 @@ public class ChatActivity extends ActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent imageReturnedIntent) {
 		if (resultCode == RESULT_OK
-				&& (requestCode == 1 || requestCode == 0)) {
+				&& (requestCode == 1 || requestCode == 0 || requestCode == 2)) {
 			Bitmap bmpResult = null;
 			Uri selectedImage = null;
 
@@ -1245,7 +1263,8 @@ public class ChatActivity extends ActionBarActivity {
 				folder = "content_video";
 			}
 
-			boolean hasil = RbHelper.saveFile(bmpResult, namaFilePhoto, folder);
+			boolean hasil = tipeInsert == 3 ? simpanVideo(f, namaFilePhoto, folder)
+					: RbHelper.saveFile(bmpResult, namaFilePhoto, folder);
 			File f1 = RbHelper.getFile(namaFilePhoto, folder);
 			if (hasil) {
 				Uri uri = Uri.fromFile(f1);

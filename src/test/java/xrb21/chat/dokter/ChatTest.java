@@ -27,6 +27,8 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -283,6 +285,18 @@ public class ChatTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
+    /** A second chat opened over the first (as from a push's notification) keeps its own list. */
+    @Test
+    public void twoOpenChatsKeepTheirOwnLists() throws Exception {
+        login(PASIEN, PASIEN_PASS);
+        ChatActivity a = chat("1");
+        ChatActivity b = chat("2");
+        send(a, "untuk dokter satu");
+        waitFor(() -> jumlah("chat_status = '1'") == 1);
+        assertEquals(1, ((ListView) a.findViewById(R.id.lvChatData)).getAdapter().getCount());
+        assertEquals(0, ((ListView) b.findViewById(R.id.lvChatData)).getAdapter().getCount());
+    }
+
     @Test
     public void chatCopiesAndResendsAFailedMessage() throws Exception {
         login(PASIEN, PASIEN_PASS);
@@ -306,7 +320,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void chatSendsPhotosFromGalleryAndCamera() throws Exception {
+    public void chatSendsPhotosFromGalleryAndCameraAndAVideo() throws Exception {
         login(PASIEN, PASIEN_PASS);
         Robolectric.setupContentProvider(Galeri.class, "media");
         ChatActivity a = chat("2");
@@ -324,6 +338,18 @@ public class ChatTest extends AppTest {
         shadowOf(a).receiveResult(kamera, Activity.RESULT_OK,
                 new Intent().putExtra("filePath", jpeg("kamera.jpg").getPath()));
         terkirim("kamera.jpg");
+
+        byte[] klip = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        Galeri.foto = Files.write(new File(app().getCacheDir(), "klip.mp4").toPath(), klip).toFile();
+        ((ViewGroup) a.findViewById(R.id.layoutToolBoxFunction)).getChildAt(1).performClick(); // Video
+        Intent video = shadowOf(a).getNextStartedActivity();
+        assertEquals("video/*", video.getType());
+        shadowOf(a).receiveResult(video, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/media/1")));
+        waitFor(() -> String.valueOf(lastRequest("/android/insertChat").get("f_nama_file")).endsWith("_klip.mp4"));
+        Map<String, String> r = lastRequest("/android/insertChat");
+        assertEquals("3", r.get("f_tipe"));
+        assertArrayEquals(klip, new URL(server.url() + "img/content_video/" + r.get("f_nama_file")).openStream().readAllBytes());
     }
 
     private static File jpeg(String nama) throws Exception {
