@@ -123,6 +123,7 @@ public class ChatActivity extends ActionBarActivity {
 			Intent ii = new Intent(getBaseContext(), LoginActivity.class);
 			startActivity(ii);
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_chat);
@@ -469,7 +470,10 @@ public class ChatActivity extends ActionBarActivity {
 			db.close();
 			// reset 0 chat_read
 			updateChatRead();
+		} else {
+			db.close();
 		}
+		cur.close();
 		adapterChat = new MessageAdapter(ChatActivity.this, messages);
 		lvDokter.setAdapter(adapterChat);
 		adapterChat.notifyDataSetChanged(); 
@@ -681,7 +685,7 @@ public class ChatActivity extends ActionBarActivity {
 
 			@Override
 			public void onProgress(int bytesWritten, int totalSize) {
-				int x = bytesWritten / totalSize;
+				int x = totalSize > 0 ? (int) (bytesWritten * 100L / totalSize) : 0;
 				getProgressBar(posisinya, x, true, true);
 			}
 		});
@@ -701,7 +705,7 @@ public class ChatActivity extends ActionBarActivity {
 		clientx.get(url, new AsyncHttpResponseHandler() {
 			@Override
 			public void onProgress(int bytesWritten, int totalSize) {
-				int x = bytesWritten / totalSize;
+				int x = totalSize > 0 ? (int) (bytesWritten * 100L / totalSize) : 0;
 				getProgressBar(posisinya, x, true, true);
 			}
 
@@ -911,7 +915,7 @@ public class ChatActivity extends ActionBarActivity {
 				public void onProgress(int bytesWritten, int totalSize) {
 					RbHelper.log(" total size : " + totalSize
 							+ ", proses upload : " + bytesWritten);
-					int x = bytesWritten / totalSize;
+					int x = totalSize > 0 ? (int) (bytesWritten * 100L / totalSize) : 0;
 					getProgressBar(posisiChat, x, true, true);
 				}
 
@@ -1086,7 +1090,7 @@ public class ChatActivity extends ActionBarActivity {
 		ii.addAction("pesanWriting status");
 		registerReceiver(messageReceiverWrite, ii);
 		GcmIntentService.isChatPage = true;
-		GcmIntentService.idChatUser = "0";
+		GcmIntentService.idChatUser = idUserDokter;
 	}
 
 	public String getMaxId(String hash) {
@@ -1110,6 +1114,7 @@ public class ChatActivity extends ActionBarActivity {
 			}
 			db.close();
 		}
+		cur.close();
 		RbHelper.pre("last id : " + hasilLastId);
 		int number = 0;
 		try {
