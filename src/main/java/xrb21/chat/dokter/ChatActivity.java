@@ -1205,7 +1205,7 @@ public class ChatActivity extends ActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent imageReturnedIntent) {
 		if (resultCode == RESULT_OK
-				&& (requestCode == 1 || requestCode == 0 || requestCode == 2)) {
+				&& (requestCode == SELECT_PHOTO || requestCode == TAKE_PHOTO || requestCode == SELECT_VIDEO)) {
 			Bitmap bmpResult = null;
 			Uri selectedImage = null;
 

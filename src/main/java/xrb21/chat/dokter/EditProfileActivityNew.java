@@ -425,10 +425,9 @@ private boolean isGantiPhoto;
 
         switch (requestCode) {
             case TAKE_PHOTO:
-                // -1 is RESULT_OK. The camera wrote the photo to the file passed as EXTRA_OUTPUT
-                // in callCamera, so the result intent is not read. The same temp file is opened
-                // here.
-                if (resultCode == -1) {
+                // The camera wrote the photo to the file passed as EXTRA_OUTPUT in callCamera, so
+                // the result intent is not read. The same temp file is opened here.
+                if (resultCode == RESULT_OK) {
                     isGantiPhoto = true;
                     FileUtility fileUtility = new FileUtility(context);
                     File imageFile = fileUtility.getTempJpgImageFile();
@@ -440,7 +439,7 @@ private boolean isGantiPhoto;
 
                 break;
             case SELECT_PHOTO:
-                if (requestCode == SELECT_PHOTO && resultCode == -1) {
+                if (requestCode == SELECT_PHOTO && resultCode == RESULT_OK) {
                     if (imageReturnedIntent != null) {
                         isGantiPhoto = true;
                         Uri selectedImage = imageReturnedIntent.getData();
@@ -506,8 +505,7 @@ private boolean isGantiPhoto;
         Intent i = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        // 1 is SELECT_PHOTO, so onActivityResult handles this result in the gallery case.
-        startActivityForResult(i, 1);
+        startActivityForResult(i, SELECT_PHOTO);
     }
 
     /**

@@ -68,8 +68,8 @@ public class DBAdapter {
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		public DatabaseHelper(Context context, String name, int version) {
-			// The name and version arguments are ignored; this always opens DB_NAMA at version 5.
-			super(context, DB_NAMA, null, 5);
+			// The name and version arguments are ignored; this always opens DB_NAMA at DB_VER.
+			super(context, DB_NAMA, null, DB_VER);
 		}
 
 		@Override
