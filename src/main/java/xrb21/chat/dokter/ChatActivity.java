@@ -1260,7 +1260,7 @@ public class ChatActivity extends ActionBarActivity {
 
 			File f = new File(selectedImage.toString());
 			final String namaFilePhoto = RbHelper.md5(RbHelper
-					.tglJamSekarang2()) + "_" + f.getName().toString();
+					.tglJamSekarang2()) + "_" + f.getName();
 			String folder = "";
 			if (tipeInsert == 1) {
 				folder = "content_foto";

@@ -100,19 +100,15 @@ public class DokterFragment extends Fragment{
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					if(pDialog != null){
-						if(pDialog != null)
-							pDialog.dismiss();
-					}
+					if(pDialog != null)
+						pDialog.dismiss();
 					RbHelper.pesan(getActivity(), "Terjadi Error, Silahkan cek koneksi Anda");
 				}
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,byte[] response) {
-					if(pDialog != null){
-						if(pDialog != null)
-							pDialog.dismiss();
-					}
+					if(pDialog != null)
+						pDialog.dismiss();
 					String respon = new String(response); 
 					RbHelper.log(respon);
 					

@@ -199,8 +199,7 @@ public class EditProfileActivity extends FragmentActivity{
 					if(isGantiPhoto==true){
 					try {
 						File f = new File(path);
-						namaFilePhoto = new StringBuilder().append(f.getName().toString())
-								.append("_").append(new Date().getTime()).append(".jpg").toString();
+						namaFilePhoto = f.getName() + "_" + new Date().getTime() + ".jpg";
 						RbHelper.saveFile(bitmap, namaFilePhoto);
 						f = RbHelper.getFile(namaFilePhoto);
 						RbHelper.log(f.toString());
@@ -250,7 +249,7 @@ public class EditProfileActivity extends FragmentActivity{
 			            public void onFailure(int statusCode, Header[] headers, byte[] error, Throwable throwable) {
 			            	
 			            	// called when response HTTP status is "4XX" (eg. 401, 403, 404)
-			            	if (pDialog != null && pDialog != null) {
+			            	if (pDialog != null) {
 			                    pDialog.dismiss();
 			                }
 			            	RbHelper.pesan(getBaseContext(), "Terjadi Error, Silahkan cek koneksi Anda");
@@ -259,7 +258,7 @@ public class EditProfileActivity extends FragmentActivity{
 			            @Override
 			            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 			            	// called when response HTTP status is "200 OK"
-			            	if (pDialog != null && pDialog != null) {
+			            	if (pDialog != null) {
 			                    pDialog.dismiss();
 			                }
 			            	String respon= new String(response);
@@ -454,8 +453,8 @@ public class EditProfileActivity extends FragmentActivity{
 	    Bitmap output = Bitmap.createBitmap(wantedWidth, wantedHeight, Bitmap.Config.ARGB_8888);
 	    Canvas canvas = new Canvas(output);
 	    Matrix m = new Matrix();
-	    float scalex = (float)wantedWidth/(float)bitmap.getWidth();
-	    float scaley = (float)wantedHeight/(float)bitmap.getHeight();
+	    float scalex = (float)wantedWidth/bitmap.getWidth();
+	    float scaley = (float)wantedHeight/bitmap.getHeight();
 	    float xTranslation = 0.0f;
 	   	float yTranslation = (wantedHeight - bitmap.getHeight() * scaley)/ 2.0f;
 

@@ -323,7 +323,7 @@ private boolean isGantiPhoto;
             }
             RbHelper.log("response task komplete" + message);
 
-            RbHelper.log(message.toString());
+            RbHelper.log(message);
             try {
                 String pesan;
 

@@ -229,7 +229,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
         						public void onFailure(int statusCode, Header[] headers,
         								byte[] error, Throwable arg3) {
         							// hide dialog
-        							if (pDialog != null && pDialog != null) {
+        							if (pDialog != null) {
         								pDialog.dismiss();
         							}
         							RbHelper.pesan(getBaseContext(), "Terjadi Error, Silahkan cek koneksi Anda");
@@ -239,7 +239,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
         						public void onSuccess(int statusCode, Header[] headers,
         								byte[] response) {
         							// hide dialog
-        							if (pDialog != null && pDialog != null) {
+        							if (pDialog != null) {
         								pDialog.dismiss();
         							}
         							String respon = new String(response);
@@ -410,7 +410,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
 				bmpResult=scaleBitmap(bmpResult,300,300);	        
 				File f = new File(selectedImage.toString());
 				
-				namaFilePhoto = RbHelper.md5(RbHelper.tglJamSekarang())+"_"+f.getName().toString();
+				namaFilePhoto = RbHelper.md5(RbHelper.tglJamSekarang())+"_"+f.getName();
 				
 				boolean hasil = RbHelper.saveFile(bmpResult, namaFilePhoto);			
 				

@@ -251,8 +251,7 @@ public class KonsultasiFragment extends Fragment {
 	private void alertMessageNoInternet() {
 		  AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-	        final String years = "Anda tidak terkoneksi dengan internet, Silahkan Aktifkan Internet Anda terlebih dahulu."; 
-	        builder.setMessage(years)
+	        builder.setMessage("Anda tidak terkoneksi dengan internet, Silahkan Aktifkan Internet Anda terlebih dahulu.")
 	               .setCancelable(false)
 	               .setTitle("Informasi Internet")
 	               .setNegativeButton("Tutup", new DialogInterface.OnClickListener() {

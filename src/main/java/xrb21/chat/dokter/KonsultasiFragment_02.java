@@ -49,7 +49,7 @@ public class KonsultasiFragment_02 extends Fragment {
     private ListView lvDokter;
     public static ArrayList<Pasien> data2;
     public static ArrayList<Dokter> data;
-    private AlphaAnimation animateClick = new AlphaAnimation((float) 1.0, (float) 0.3);
+    private AlphaAnimation animateClick = new AlphaAnimation(1F, 0.3F);
     private boolean isAmbilData = false;
     public CustomAdapter adapter;
     public static ArrayList<Chat> dataChat;

@@ -70,7 +70,7 @@ public class ResetPasswordActivity extends Activity {
 				dataLogin.add(new BasicNameValuePair("f_username", sesi.getUsername()));
 				dataLogin.add(new BasicNameValuePair("f_password", txtNewPassword.getText().toString()));
 			} catch (Exception ne) {}
-			new GetClientAsynTask().execute(new String[] { url });
+			new GetClientAsynTask().execute(url);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class ResetPasswordRequestActivity extends Activity {
 			}
 			RbHelper.pre(dataSend.toString());
 			String url = Constant.URL + "requestResetPassword";
-			new VerifikasiAsynTask().execute(new String[] { url });
+			new VerifikasiAsynTask().execute(url);
 		}
 	}
 
