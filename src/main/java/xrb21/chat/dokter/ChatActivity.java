@@ -74,7 +74,7 @@ import xrb21.chat.dokter.utility.Constant;
 public class ChatActivity extends ActionBarActivity {
 	private ActionBar actionbar;
 	private TextView title, subtitle;
-	private ListView lvDokter;
+	private ListView lvChat;
 	private ImageView ivPicChat;
 	
 	public MessageAdapter adapterChat;
@@ -242,12 +242,12 @@ public class ChatActivity extends ActionBarActivity {
 			messages = new ArrayList<Message>();
 			messages.add(message);
 			adapterChat = new MessageAdapter(ChatActivity.this, messages);
-			lvDokter.setAdapter(adapterChat);
+			lvChat.setAdapter(adapterChat);
 			adapterChat.notifyDataSetChanged();
 		} else {
 			adapterChat.getData().add(message);
 			adapterChat.notifyDataSetChanged();
-			lvDokter.setSelection(lvDokter.getBottom());
+			lvChat.setSelection(lvChat.getBottom());
 		}
 		scrrolToBottom();
 
@@ -281,12 +281,12 @@ public class ChatActivity extends ActionBarActivity {
 			messages = new ArrayList<Message>();
 			messages.add(message);
 			adapterChat = new MessageAdapter(ChatActivity.this, messages);
-			lvDokter.setAdapter(adapterChat);
+			lvChat.setAdapter(adapterChat);
 			adapterChat.notifyDataSetChanged();
 		} else {
 			adapterChat.getData().add(message);
 			adapterChat.notifyDataSetChanged();
-			lvDokter.setSelection(lvDokter.getBottom());
+			lvChat.setSelection(lvChat.getBottom());
 		}
 		scrrolToBottom();
 
@@ -318,8 +318,8 @@ public class ChatActivity extends ActionBarActivity {
 	}
 
 	private void initView() {
-		lvDokter = (ListView) findViewById(R.id.lvChatData);
-		lvDokter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		lvChat = (ListView) findViewById(R.id.lvChatData);
+		lvChat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int posisi,
 					long arg3) {
@@ -343,7 +343,7 @@ public class ChatActivity extends ActionBarActivity {
 			}
 		});
 
-		lvDokter.setOnTouchListener(new View.OnTouchListener() {
+		lvChat.setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -353,7 +353,7 @@ public class ChatActivity extends ActionBarActivity {
 			}
 		});
 		
-		lvDokter.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		lvChat.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 	        @Override
 	        public boolean onItemLongClick(AdapterView<?> arg0,
 	                View v, int posisi, long arg3) {
@@ -475,9 +475,9 @@ public class ChatActivity extends ActionBarActivity {
 		}
 		cur.close();
 		adapterChat = new MessageAdapter(ChatActivity.this, messages);
-		lvDokter.setAdapter(adapterChat);
+		lvChat.setAdapter(adapterChat);
 		adapterChat.notifyDataSetChanged(); 
-		lvDokter.setSelection(lvDokter.getBottom());
+		lvChat.setSelection(lvChat.getBottom());
 
 		scrrolToBottom();
 	}
@@ -989,7 +989,7 @@ public class ChatActivity extends ActionBarActivity {
 		}
 		db.close();
 
-		lvDokter.setSelection(lvDokter.getBottom());
+		lvChat.setSelection(lvChat.getBottom());
 
 	}
 
@@ -1010,7 +1010,7 @@ public class ChatActivity extends ActionBarActivity {
 		}
 		db.close();
 		adapterChat.notifyDataSetChanged();
-		lvDokter.setSelection(lvDokter.getBottom());
+		lvChat.setSelection(lvChat.getBottom());
 	}
 
 	public void addPesanToMe(Chat x) {
@@ -1027,7 +1027,7 @@ public class ChatActivity extends ActionBarActivity {
 
 		adapterChat.getData().add(m);
 
-		lvDokter.setSelection(lvDokter.getBottom());
+		lvChat.setSelection(lvChat.getBottom());
 
 	}
 
@@ -1056,7 +1056,7 @@ public class ChatActivity extends ActionBarActivity {
 	}
 
 	private void scrrolToBottom() {
-		lvDokter.post(new Runnable() {
+		lvChat.post(new Runnable() {
 			@Override
 			public void run() {
 				// Select the last row so it will scroll into view...
@@ -1064,7 +1064,7 @@ public class ChatActivity extends ActionBarActivity {
 					return;
 				else if (adapterChat != null && adapterChat.getCount() <= 0)
 					return;
-				lvDokter.setSelection(adapterChat.getCount() - 1);
+				lvChat.setSelection(adapterChat.getCount() - 1);
 			}
 		});
 	}
@@ -1299,7 +1299,7 @@ public class ChatActivity extends ActionBarActivity {
 	}
 
 	private void updateView(int posisi, String status, String idChat) {
-		View v = lvDokter.getChildAt(posisi - lvDokter.getFirstVisiblePosition());
+		View v = lvChat.getChildAt(posisi - lvChat.getFirstVisiblePosition());
 		db.open();
 		RbHelper.log("id chat " + idChat);
 
@@ -1342,7 +1342,7 @@ public class ChatActivity extends ActionBarActivity {
 	}
 
 	private void updateViewStatus(int posisi, String status, String idChat) {
-		View v = lvDokter.getChildAt(posisi - lvDokter.getFirstVisiblePosition());
+		View v = lvChat.getChildAt(posisi - lvChat.getFirstVisiblePosition());
 		if (v != null) {
 			ImageView ivStatus = (ImageView) v
 					.findViewById(R.id.ivStatus);
@@ -1365,8 +1365,8 @@ public class ChatActivity extends ActionBarActivity {
 
 	private void updateView(int posisi, String status, String idChat,
 			String namaFile, String folder) {
-		int visiblePosition = lvDokter.getFirstVisiblePosition();
-		View v = lvDokter.getChildAt(posisi - visiblePosition);
+		int visiblePosition = lvChat.getFirstVisiblePosition();
+		View v = lvChat.getChildAt(posisi - visiblePosition);
 		db.open();
 		RbHelper.log("id chat " + idChat);
 
@@ -1378,7 +1378,7 @@ public class ChatActivity extends ActionBarActivity {
 			db.close();
 			setStatus(posisi, status);
 			if (v != null) {
-				View vi = lvDokter.getAdapter().getView(posisi, v, lvDokter);
+				View vi = lvChat.getAdapter().getView(posisi, v, lvChat);
 				ImageView ivStatus = (ImageView) vi
 						.findViewById(R.id.ivStatus);
 
@@ -1408,7 +1408,7 @@ public class ChatActivity extends ActionBarActivity {
 
 	private void showImageDownload(int posisi, String namaFile, String folder) {
 
-		View v = lvDokter.getChildAt(posisi - lvDokter.getFirstVisiblePosition());
+		View v = lvChat.getChildAt(posisi - lvChat.getFirstVisiblePosition());
 		if (v != null) {
 			ImageView photoImageView = (ImageView) v
 					.findViewById(R.id.photoImageView);
@@ -1424,7 +1424,7 @@ public class ChatActivity extends ActionBarActivity {
 			boolean show) {
 		boolean hasil = false;
 		try {
-			View v = lvDokter.getChildAt(posisi - lvDokter.getFirstVisiblePosition());
+			View v = lvChat.getChildAt(posisi - lvChat.getFirstVisiblePosition());
 			if (v != null) {
 				hasil = true;
 				ProgressBar sendingProgresbar = (ProgressBar) v

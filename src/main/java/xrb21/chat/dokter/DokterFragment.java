@@ -170,10 +170,10 @@ public class DokterFragment extends Fragment{
 	}
 	
 	private void dokterDialog(final Dokter d){
-		String[] siklusHaid = new String[] {"Chat","Profile Dokter"};
+		String[] pilihan = new String[] {"Chat","Profile Dokter"};
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(true);
-		builder.setItems(siklusHaid,
+		builder.setItems(pilihan,
 			     new DialogInterface.OnClickListener() {
 			         public void onClick(DialogInterface dialog, int which) {
 			        	 switch (which) {

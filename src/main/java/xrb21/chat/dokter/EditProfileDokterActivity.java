@@ -61,7 +61,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
     
 	private Button btnSubmit;
 	
-	private String newIdPasien;
+	private String newIdDokter;
 	private SessionManager sesi;
 	public String pesan;	
 	private ImageView ivPic;
@@ -251,7 +251,7 @@ public class EditProfileDokterActivity extends FragmentActivity{
         								jRespon = new JSONObject(respon);
         								String result = jRespon.getString("result");
         								
-        								newIdPasien = sesi.getIddokter();
+        								newIdDokter = sesi.getIddokter();
         								if (result.equalsIgnoreCase("true")) {
         									pesan = jRespon.getString("message");
         									RbHelper.pesan(getBaseContext(), pesan);

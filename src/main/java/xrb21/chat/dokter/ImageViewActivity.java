@@ -25,8 +25,7 @@ public class ImageViewActivity extends Activity {
 		   Bundle bundle = this.getIntent().getExtras();
 		  String pesan   = bundle.getString("isiChat");
 		  
-		  TouchImageView photoImageView; 
-		  photoImageView = (TouchImageView) findViewById(R.id.ivImageView);
+		  TouchImageView photoImageView = (TouchImageView) findViewById(R.id.ivImageView);
 		    
 		    // local copy first, otherwise load from server
 		    String imageSrc = "";

@@ -167,7 +167,7 @@ public class KonsultasiFragment extends Fragment {
 		db.open();
 		Cursor cur = db.getDataByUserAndUser(id, idMe);
 		if (cur.getCount() > 0) {
-			String xx = String.valueOf(cur.getString(cur.getColumnIndexOrThrow("chat_read")));
+			String chatRead = String.valueOf(cur.getString(cur.getColumnIndexOrThrow("chat_read")));
 			String xPesan = cur.getString(cur.getColumnIndexOrThrow("chat_isi"));
 			String tipePesan = cur.getString(cur.getColumnIndexOrThrow("chat_tipe"));
 			
@@ -179,7 +179,7 @@ public class KonsultasiFragment extends Fragment {
 				xPesan = "emotions";
 			}
 			// "xrb21" prefix marks the chat for bold display in the list
-			if (xx.equals("1")) {
+			if (chatRead.equals("1")) {
 				last = "xrb21"+xPesan;
 			} else {
 				last = xPesan;
@@ -192,12 +192,12 @@ public class KonsultasiFragment extends Fragment {
 	}
 	
 	private void hapusDialog(final String idUserChat, final String username) {
-		String [] siklusHaid = {"Hapus Chat"};
+		String [] pilihan = {"Hapus Chat"};
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// add a list
 		builder.setCancelable(true);
 		
-		builder.setItems(siklusHaid, new DialogInterface.OnClickListener() {
+		builder.setItems(pilihan, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 		        switch (which) {
@@ -221,7 +221,7 @@ public class KonsultasiFragment extends Fragment {
 							} catch (Exception e) {
 							}
 							Log.i("dataSend", "f_idUserChat=" + idUserChat);
-							new LogoutAsyncTask().execute(url);
+							new HapusAsyncTask().execute(url);
 						}
 					});
 					dialogz.setNegativeButton("Tidak", new DialogInterface.OnClickListener() {
@@ -295,8 +295,7 @@ public class KonsultasiFragment extends Fragment {
 				if (result.equalsIgnoreCase("true")) {
 					JSONArray jArray = jRespon.getJSONArray("data");
 					for (int i = 0; i < jArray.length(); i++) {
-						JSONObject jObject;
-						jObject = jArray.getJSONObject(i);
+						JSONObject jObject = jArray.getJSONObject(i);
 						
 						User x = new User();
 						x.setUserId(jObject.getString("id_user"));
@@ -424,8 +423,7 @@ public class KonsultasiFragment extends Fragment {
 			ImageView ivStatus= (ImageView) vi
 					.findViewById(R.id.ivListDokterStatus);
 
-			User x;
-			x = dataz.get(position);
+			User x = dataz.get(position);
 			nama.setText(x.getUserNama());
 
 			String lastChat = getLastChat(x.getUserId());
@@ -433,26 +431,26 @@ public class KonsultasiFragment extends Fragment {
 				RbHelper.log("chat terakhir : "+lastChat.substring(0, 5));
 				
 				if (lastChat.substring(0, 5).equalsIgnoreCase("xrb21")) {
-					String xx = lastChat.substring(5,lastChat.length());
+					String pesan = lastChat.substring(5,lastChat.length());
 					
 					
-					if (xx.length() > 35) {
-						xx =xx.substring(0, 35)+"...";
+					if (pesan.length() > 35) {
+						pesan =pesan.substring(0, 35)+"...";
 					}
 					
-					Spesialisasi.setText(xx);
+					Spesialisasi.setText(pesan);
 					Spesialisasi.setTypeface(Typeface.DEFAULT_BOLD);
 					nama.setTypeface(Typeface.DEFAULT_BOLD);
 				} else {
 					Spesialisasi.setTypeface(Typeface.DEFAULT);
 					nama.setTypeface(Typeface.DEFAULT);
-					String xx = lastChat;
+					String pesan = lastChat;
 					
 					
-					if (xx.length() > 35) {
-						xx =xx.substring(0, 35)+"...";
+					if (pesan.length() > 35) {
+						pesan =pesan.substring(0, 35)+"...";
 					}
-					Spesialisasi.setText(xx);
+					Spesialisasi.setText(pesan);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -479,12 +477,12 @@ public class KonsultasiFragment extends Fragment {
 
 	}
 
-	private class LogoutAsyncTask extends AsyncTask<String, String, String> {
+	private class HapusAsyncTask extends AsyncTask<String, String, String> {
 
 		JSONParser jParser = new JSONParser();
 		JSONObject jRespon;
 
-		public LogoutAsyncTask() {
+		public HapusAsyncTask() {
 			jParser.loadingIn(getActivity());
 		}
 

@@ -149,11 +149,11 @@ public class KonsultasiFragment_01 extends Fragment {
 		db.open();
 		Cursor cur = db.getDataByUserAndUser(id, idMe);
 		if (cur.getCount() > 0) {
-			String xx = String.valueOf(cur.getString(cur
+			String chatRead = String.valueOf(cur.getString(cur
 					.getColumnIndexOrThrow("chat_read")));
 			String xPesan = cur.getString(cur
 					.getColumnIndexOrThrow("chat_isi"));
-			if (xx.equals("1")) {
+			if (chatRead.equals("1")) {
 				last = xPesan;
 			} else {
 				last = "0";
@@ -164,10 +164,10 @@ public class KonsultasiFragment_01 extends Fragment {
 		return last;
 	}
 	private void hapusDialog(final String idUserChat,final String username) {
-		String[] siklusHaid = { "Hapus Chat" };
+		String[] pilihan = { "Hapus Chat" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(true);
-		builder.setItems(siklusHaid, new DialogInterface.OnClickListener() {
+		builder.setItems(pilihan, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, final int which) {
 				switch (which) {
@@ -194,7 +194,7 @@ public class KonsultasiFragment_01 extends Fragment {
 												"f_idUserChat", idUserChat));
 									} catch (Exception e) {
 									}
-									new LogoutAsyncTask().execute(url);
+									new HapusAsyncTask().execute(url);
 								}
 							});
 					dialogz.setNegativeButton("Tidak",
@@ -220,13 +220,13 @@ public class KonsultasiFragment_01 extends Fragment {
 		return value == null ? null : value.replace("'", "''");
 	}
 
-	private class LogoutAsyncTask extends AsyncTask<String, String, String> {
+	private class HapusAsyncTask extends AsyncTask<String, String, String> {
 
 		JSONObject jRespon;
 		JSONParser jParser;
 		ArrayList<NameValuePair> dataKirim = dataPost;
 
-		public LogoutAsyncTask() {
+		public HapusAsyncTask() {
 			jParser = new JSONParser();
 			jParser.loadingIn(getActivity());
 		}

@@ -204,10 +204,10 @@ public class KonsultasiFragment_02 extends Fragment {
         db.open();
         Cursor cur = db.getDataByUserAndUser(id, idMe);
         if (cur.getCount() > 0) {
-            String xx = String.valueOf(cur.getString(cur.getColumnIndexOrThrow("chat_read")));
+            String chatRead = String.valueOf(cur.getString(cur.getColumnIndexOrThrow("chat_read")));
             String xPesan = cur.getString(cur
                     .getColumnIndexOrThrow("chat_isi"));
-            if (xx.equals("1")) {
+            if (chatRead.equals("1")) {
                 last = xPesan;
 
             } else {
@@ -221,10 +221,10 @@ public class KonsultasiFragment_02 extends Fragment {
     }
 
     private void hapusDialog(final String idUserChat, final String username) {
-        String[] siklusHaid = {"Hapus Chat"};
+        String[] pilihan = {"Hapus Chat"};
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(true);
-        builder.setItems(siklusHaid, new DialogInterface.OnClickListener() {
+        builder.setItems(pilihan, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
@@ -252,7 +252,7 @@ public class KonsultasiFragment_02 extends Fragment {
                                         } catch (Exception e) {
                                         }
                                         Log.i("dataSend", "f_idUserChat=" + idUserChat);
-                                        new LogoutAsyncTask().execute(url);
+                                        new HapusAsyncTask().execute(url);
 
                                     }
                                 });
@@ -430,11 +430,11 @@ public class KonsultasiFragment_02 extends Fragment {
 
     public Timer timer;
 
-    private class LogoutAsyncTask extends AsyncTask<String, String, String> {
+    private class HapusAsyncTask extends AsyncTask<String, String, String> {
         JSONObject jRespon;
         JSONParser jParser = new JSONParser();
 
-        public LogoutAsyncTask() {
+        public HapusAsyncTask() {
             jParser.loadingIn(getActivity());
         }
 

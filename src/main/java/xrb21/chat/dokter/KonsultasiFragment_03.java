@@ -176,10 +176,10 @@ public class KonsultasiFragment_03 extends Fragment {
     db.open();
     Cursor cur = db.getDataByUserAndUser(id, idMe);
     if (cur.getCount() > 0) {
-      String xx = String.valueOf(cur.getString(cur.getColumnIndexOrThrow("chat_read")));
+      String chatRead = String.valueOf(cur.getString(cur.getColumnIndexOrThrow("chat_read")));
       String xPesan = cur.getString(cur.getColumnIndexOrThrow("chat_isi"));
 
-      if (xx.equals("1")) {
+      if (chatRead.equals("1")) {
         last = xPesan;
       } else {
         last = "0";
@@ -191,10 +191,10 @@ public class KonsultasiFragment_03 extends Fragment {
   }
 
   private void hapusDialog(final String idUserChat, final String username) {
-    final String[] siklusHaid = new String[]{"Hapus Chat"};
+    final String[] pilihan = new String[]{"Hapus Chat"};
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setCancelable(true);
-    builder.setItems(siklusHaid, new DialogInterface.OnClickListener() {
+    builder.setItems(pilihan, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
           case 0:
@@ -212,7 +212,7 @@ public class KonsultasiFragment_03 extends Fragment {
                             dataPost.add(new BasicNameValuePair("f_idUserChat", idUserChat));
                           } catch (Exception e) {}
                           Log.i("dataSend", "f_idUserChat=" + idUserChat);
-                          new LogoutAsyncTask().execute(url);
+                          new HapusAsyncTask().execute(url);
                       }
                     });
             dialogz.setNegativeButton("Tidak",
@@ -539,12 +539,12 @@ public class KonsultasiFragment_03 extends Fragment {
     }
   }
 
-  private class LogoutAsyncTask extends AsyncTask<String, String, String> {
+  private class HapusAsyncTask extends AsyncTask<String, String, String> {
 
     JSONObject jRespon;
     JSONParser jParser = new JSONParser();
 
-    public LogoutAsyncTask() {
+    public HapusAsyncTask() {
       jParser.loadingIn(getActivity());
     }
 

@@ -22,7 +22,7 @@ public class SessionManager {
      * IS_LOGIN is only set to true by createLoginSession. Only the clear in logoutUser resets it.
      */
     private static final String IS_LOGIN = "isLoggedIn";
-    private static final String IS_RESEt = "isRest";
+    private static final String IS_RESET = "isRest";
     public static final String KEY_TOKEN = "token";
     public static final String IDUSER = "id_user";
     public static final String IDLEVEL = "id_level";
@@ -423,14 +423,14 @@ public class SessionManager {
     }
 
     /**
-     * kliniklat is written to the clinic address key, while klinLat and klinLong hold the
-     * coordinates. An empty foto keeps the stored photo, and a null one throws.
+     * klinLat and klinLong hold the coordinates. An empty foto keeps the stored photo, and a null
+     * one throws.
      */
     public void updateDokter(boolean isdokt,
                              String spesial,
                              String sip,
                              String klinik,
-                             String kliniklat,
+                             String klinikAlamat,
                              String klinikJag,
                              String klinLat,
                              String klinLong,
@@ -441,7 +441,7 @@ public class SessionManager {
         editor.putString(SPESIALIS,spesial);
         editor.putString(SIP,sip);
         editor.putString(KLINIKNAMA,klinik);
-        editor.putString(KLINIK_ALAMAT,kliniklat);
+        editor.putString(KLINIK_ALAMAT,klinikAlamat);
         editor.putString(KLINIKJAGA,klinikJag);
         editor.putString(KLINIKLAT,klinLat);
         editor.putString(KLINIKLNG,klinLong);
@@ -464,12 +464,12 @@ public class SessionManager {
      * The stored key for this flag is "isRest".
      */
     public void setIsReset(boolean v){
-        editor.putBoolean(IS_RESEt,v);
+        editor.putBoolean(IS_RESET,v);
         editor.commit();
     }
 
     public boolean isReset(){
-        return pref.getBoolean(IS_RESEt, false);
+        return pref.getBoolean(IS_RESET, false);
     }
 
     public void setIdUser(String v){
