@@ -27,7 +27,7 @@ import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.utility.Constant;
 
-/** Jobs 1-4 (log in, register, verify, reset a password) and the form and reply rules they rest on. */
+/** Log in, register, verify, reset a password, and the form and reply rules they rest on. */
 public class AccountTest extends AppTest {
 
     @Test

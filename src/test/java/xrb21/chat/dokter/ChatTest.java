@@ -45,7 +45,7 @@ import xrb21.chat.dokter.helpers.DBAdapter;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.models.Chat;
 
-/** Jobs 6, 7 and 8 (doctors, consultations, the chat), the other consultation lists, DBAdapter's queries and the next chat id. */
+/** Doctors, consultations and the chat, the other consultation lists, DBAdapter's queries and the next chat id. */
 public class ChatTest extends AppTest {
 
     /** Stands in for the device's MediaStore: any picked image Uri has the file {@code foto} as its _data. */

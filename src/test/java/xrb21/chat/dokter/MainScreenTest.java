@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import xrb21.chat.dokter.helpers.SessionManager;
 
-/** Jobs 5 (main screen), 15 (settings) and 17 (log out, forced logout on an expired token). */
+/** The main screen, settings, and log out with the forced logout on an expired token. */
 public class MainScreenTest extends AppTest {
     private static final String DOKTER2 = "081200000002", DOKTER2_PASS = "dokter2";
     private final Application app = RuntimeEnvironment.getApplication();

@@ -48,7 +48,7 @@ import xrb21.chat.dokter.utility.AsyncResponse;
 import xrb21.chat.dokter.utility.Constant;
 import xrb21.chat.dokter.utility.services.LoadImageService;
 
-/** Jobs 10-14 of shared/PLAN.md: articles, the profiles and their edits, a doctor's map and rating. */
+/** Articles, the profiles and their edits, a doctor's map and rating. */
 public class ProfileTest extends AppTest {
 
     @Test
@@ -70,7 +70,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void patientEditsProfileWithPhoto() throws Exception {
         String hp = "0857" + String.format("%08d", Math.floorMod(System.nanoTime(), 100000000L));
-        JSONParser j = new JSONParser(); // a new patient (jobs 2 and 3), so the seed's stays as it is
+        JSONParser j = new JSONParser(); // a new patient, registered and verified, so the seed's stays as it is
         j.sendData(List.of(new BasicNameValuePair("username", hp), new BasicNameValuePair("password", "rahasia"),
                 new BasicNameValuePair("nama", "Citra")), Constant.URL + "daftar");
         j.sendData(List.of(new BasicNameValuePair("username", hp),
@@ -173,7 +173,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void doctorEditsOwnProfile() throws Exception {
-        login("081200000002", "dokter2"); // not DOKTER, whom the other jobs show as seeded
+        login("081200000002", "dokter2"); // not DOKTER, whom the other tests show as seeded
         KonsultasiActivity k = open(KonsultasiActivity.class, menu(0));
         assertEquals("dr. Sari Lestari, Sp.A", text(k, R.id.tvDokterProfileNama));
         waitFor(() -> text(k, R.id.tvRatingCount).length() > 0);

@@ -39,7 +39,7 @@ import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.helpers.TouchImageView;
 import xrb21.chat.dokter.models.Chat;
 
-/** Job 9, a push (GcmBroadcastReceiver → GcmIntentService), and job 16, a chat photo in ImageViewActivity. */
+/** A push (GcmBroadcastReceiver → GcmIntentService), and a chat photo in ImageViewActivity. */
 public class PushTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
