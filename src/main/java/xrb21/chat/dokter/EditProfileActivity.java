@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -45,6 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import xrb21.chat.dokter.helpers.DatePickerFragment;
+import xrb21.chat.dokter.helpers.RealPathUtil;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.utility.FileUtility;
@@ -406,12 +406,7 @@ public class EditProfileActivity extends FragmentActivity{
 		        if(SELECT_PHOTO == requestCode &&resultCode == RESULT_OK && null != imageReturnedIntent) {
 		        	isGantiPhoto=true;
 		            Uri selectedImage = imageReturnedIntent.getData();
-		            String[] filePathColumn = { MediaStore.Images.Media.DATA };
-		            Cursor cursor = getContentResolver().query(selectedImage,
-		            filePathColumn, null, null, null);
-		            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		            String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-		            cursor.close();
+		            String picturePath = RealPathUtil.getRealPathFromURI_BelowAPI11(this, selectedImage);
 		            if (picturePath == null) {
 		            	isGantiPhoto=path!=null;
 		            	break;

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,6 +36,7 @@ import org.json.JSONObject;
 
 import xrb21.chat.dokter.helpers.AlertDialogManager;
 import xrb21.chat.dokter.helpers.DatePickerFragment;
+import xrb21.chat.dokter.helpers.RealPathUtil;
 import xrb21.chat.dokter.helpers.RbHelper;
 import xrb21.chat.dokter.helpers.SessionManager;
 import xrb21.chat.dokter.utility.AsyncLoadVolley;
@@ -445,12 +445,7 @@ private boolean isGantiPhoto;
                         Uri selectedImage = imageReturnedIntent.getData();
                         // The DATA column gives a filesystem path for the picked image. decodeFile
                         // and the upload service both take a path rather than a Uri.
-                        String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                        Cursor cursor = getContentResolver().query(selectedImage,
-                                filePathColumn, null, null, null);
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-                        cursor.close();
+                        String picturePath = RealPathUtil.getRealPathFromURI_BelowAPI11(this, selectedImage);
                         if (picturePath == null) {
                             isGantiPhoto = path != null;
                             break;

@@ -47,8 +47,9 @@ public class RealPathUtil {
             return null;
         }
         try {
-            if (cursor.moveToFirst() && cursor.getColumnIndex(KOLOM[0]) >= 0) {
-                return cursor.getString(cursor.getColumnIndex(KOLOM[0]));
+            int kolom = cursor.getColumnIndex(KOLOM[0]);
+            if (cursor.moveToFirst() && kolom >= 0) {
+                return cursor.getString(kolom);
             }
             return null;
         } finally {
