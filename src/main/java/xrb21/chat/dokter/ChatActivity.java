@@ -685,8 +685,7 @@ public class ChatActivity extends ActionBarActivity {
 
 			@Override
 			public void onProgress(int bytesWritten, int totalSize) {
-				int x = totalSize > 0 ? (int) (bytesWritten * 100L / totalSize) : 0;
-				getProgressBar(posisinya, x, true, true);
+				getProgressBar(posisinya, persen(bytesWritten, totalSize), true, true);
 			}
 		});
 	}
@@ -705,8 +704,7 @@ public class ChatActivity extends ActionBarActivity {
 		clientx.get(url, new AsyncHttpResponseHandler() {
 			@Override
 			public void onProgress(int bytesWritten, int totalSize) {
-				int x = totalSize > 0 ? (int) (bytesWritten * 100L / totalSize) : 0;
-				getProgressBar(posisinya, x, true, true);
+				getProgressBar(posisinya, persen(bytesWritten, totalSize), true, true);
 			}
 
 			@Override
@@ -915,8 +913,7 @@ public class ChatActivity extends ActionBarActivity {
 				public void onProgress(int bytesWritten, int totalSize) {
 					RbHelper.log(" total size : " + totalSize
 							+ ", proses upload : " + bytesWritten);
-					int x = totalSize > 0 ? (int) (bytesWritten * 100L / totalSize) : 0;
-					getProgressBar(posisiChat, x, true, true);
+					getProgressBar(posisiChat, persen(bytesWritten, totalSize), true, true);
 				}
 
 				@Override
@@ -1148,6 +1145,11 @@ public class ChatActivity extends ActionBarActivity {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	// Progress in percent, 0 while the size is unknown
+	private static int persen(int bytesWritten, int totalSize) {
+		return totalSize > 0 ? (int) (bytesWritten * 100L / totalSize) : 0;
 	}
 
 	private String padStr(int val, String pad, int len) {
